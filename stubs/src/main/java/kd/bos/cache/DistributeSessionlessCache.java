@@ -1,0 +1,24 @@
+/*
+ * Stand-in of one region of the platform's distributed cache: an in-JVM map of texts.
+ */
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class DistributeSessionlessCache {
+
+    private final Map<String, String> values = new ConcurrentHashMap<>();
+
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in of one change of a field: old and new value and the entry row (-1 for a header field).
+ */
+package kd.bos.entity.datamodel.events;
+
+public class ChangeData {
+
+    private final int rowIndex;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

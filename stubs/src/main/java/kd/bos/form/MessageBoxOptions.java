@@ -1,0 +1,8 @@
+/*
+ * Stand-in of a confirm's buttons.
+ */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    YesNo, OKCancel
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in of a button.
+ */
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in of a search box.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
+public class Search extends Control {
+
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The user types the text and presses Enter. */
+    public void search(String text) {
+        for (SearchEnterListener listener : listeners) {
+            listener.search(new SearchEnterEvent(this, text));
+        }
+    }
+}

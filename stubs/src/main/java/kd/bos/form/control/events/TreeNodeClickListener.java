@@ -1,0 +1,10 @@
+/*
+ * Stand-in of the listener of tree node clicks.
+ */
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+}

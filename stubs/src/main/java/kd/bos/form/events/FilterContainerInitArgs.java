@@ -1,0 +1,21 @@
+/*
+ * Stand-in of a list's filter container initialisation.
+ */
+package kd.bos.form.events;
+
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs {
+
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns) {
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the listener of hyperlink cells.
+ */
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}

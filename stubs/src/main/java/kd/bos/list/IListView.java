@@ -1,0 +1,12 @@
+/*
+ * Stand-in of a list view: a form view with selected rows.
+ */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+
+    ListSelectedRowCollection getSelectedRows();
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in of a field of entity metadata.
+ */
+package kd.bos.metadata.entity.commonfield;
+
+public class Field {
+}

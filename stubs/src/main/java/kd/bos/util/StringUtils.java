@@ -1,0 +1,15 @@
+/*
+ * Stand-in of the platform's second text helper.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+}
