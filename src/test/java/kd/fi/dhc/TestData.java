@@ -7,6 +7,7 @@ package kd.fi.dhc;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -76,5 +77,34 @@ public final class TestData {
     public static DynamicObject expenseBill(String billNo, String status, Date createTime) {
         return save(SAMPLE_BILL, "billno", billNo, "billstatus", status, "applicant", USER_ID, "creator", USER_ID,
                 "company", 8001L, "amount", new BigDecimal("120.50"), "createtime", createTime);
+    }
+
+    /** A dhc_mybilllist row of the company for a source bill; without an accessed bill, of the sample entity. */
+    public static DynamicObject myBill(String billNo, Object billId, DynamicObject accessed, long applicant,
+                                       long creator, String status, Date createTime) {
+        String entity = accessed == null ? SAMPLE_BILL : accessed.getString("accessedbillnew");
+        return save("dhc_mybilllist", "billno", billNo, "billid", billId, "bill", entity, "billnew", entity,
+                "billaccessed", accessed, "applicant", applicant, "creator", creator, "billstatus", status,
+                "company", 8001L, "createtime", createTime);
+    }
+
+    /** The dhc_billdatainit row of an accessed bill of the sample entity, in the given status. */
+    public static DynamicObject billDataInit(DynamicObject accessed, String status) {
+        return save("dhc_billdatainit", "bill", SAMPLE_BILL, "billaccessed", accessed, "initstatus", status);
+    }
+
+    /** An initialisation record (dhc_datainitrecord) of an accessed bill of the sample entity. */
+    public static DynamicObject initRecord(DynamicObject accessed, int billTotal, int initAmount, int saveAmount,
+                                           String exeStatus, Date createTime) {
+        return save("dhc_datainitrecord", "bill", SAMPLE_BILL, "billaccessed", accessed, "billtotal", billTotal,
+                "initamount", initAmount, "saveamount", saveAmount, "exestatus", exeStatus, "createtime", createTime);
+    }
+
+    /** Waits up to ten seconds for work on other threads (the publisher, the queue); whether it held. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50L);
+        }
+        return condition.getAsBoolean();
     }
 }

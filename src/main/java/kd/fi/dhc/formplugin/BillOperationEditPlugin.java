@@ -293,11 +293,11 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
         Object innerId = this.getModel().getValue("innerid");
         List<DynamicObject> dynamicObjectList = new ArrayList<>();
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
-        // Checks each entry row separately, using the row's own primary key as the billaccessed
-        // value. Only rows without a dhc_billdatainit record get a new one.
+        // Checks each entry row separately, using the row's billaccessed record as the
+        // billaccessed value. Only rows without a dhc_billdatainit record get a new one.
         for (int i = 0; i < entryEntity.size(); i++){
             DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
-            Object billAccessedId = dynamicObject.getPkValue();
+            Object billAccessedId = dynamicObject.getDynamicObject("billaccessed").getPkValue();
             QFilter idFilter=new QFilter("billaccessed", "=", billAccessedId);
             boolean exists=QueryServiceHelper.exists("dhc_billdatainit", new QFilter[]{idFilter});
             if(!exists){

@@ -26,7 +26,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.OpBizRuleSetServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.fi.dhc.constant.EntityField;
 import kd.fi.dhc.enums.OperationRuleEnum;
 
 public class BillOperationListPlugin extends AbstractFormPlugin {
@@ -97,9 +96,8 @@ public class BillOperationListPlugin extends AbstractFormPlugin {
         // Reads the same cache entry as `deleteOpBizRule`; neither method removes it, so their
         // order in `afterDoOperation` does not matter.
         String entityNumber = this.getPageCache().get(CACHE_DELETE_DATA);
-        QFilter numberFilter = new QFilter("bill.number", "=", entityNumber);
-        QFilter initFilter = new QFilter("initstatus", "=", EntityField.buildSelectField("bill.number", "initstatus"));
-        DeleteServiceHelper.delete("dhc_billdatainit", new QFilter[] { numberFilter, initFilter });
+        QFilter numberFilter = new QFilter("bill.number", "in", transformStringToList(entityNumber));
+        DeleteServiceHelper.delete("dhc_billdatainit", new QFilter[] { numberFilter });
     }
     private List<String> transformStringToList(String str){
         List<String> res = new ArrayList<>(16);

@@ -138,6 +138,10 @@ public final class EntityStore {
         String segment = segments[index];
         boolean last = index == segments.length - 1;
         DynamicProperty property = current.getDataEntityType().getProperty(segment);
+        if (property == null && last && segment.endsWith("_id")) {
+            values.add(current.get(segment));
+            return;
+        }
         if (property == null) {
             throw new IllegalArgumentException(current.getDataEntityType().getName() + " has no property " + segment);
         }

@@ -355,6 +355,9 @@ public class FormView implements IListView, IReportView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof BillList) {
+            ((BillList) controls.get(key)).refresh();
+        }
     }
 
     @Override

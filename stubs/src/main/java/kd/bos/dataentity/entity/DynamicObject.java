@@ -114,7 +114,7 @@ public class DynamicObject {
 
     private static Object convert(DynamicProperty property, Object value) {
         String fieldType = property.getFieldType();
-        if ("id".equals(property.getName())) {
+        if ("id".equals(property.getName()) && !"any".equals(fieldType)) {
             if (value == null || "text".equals(fieldType)) {
                 return value == null ? null : value.toString();
             }
