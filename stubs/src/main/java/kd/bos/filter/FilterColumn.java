@@ -1,12 +1,11 @@
 /*
- * Stand-in of a filter container's column: the field it filters and its default value.
+ * Stand-in of a filter container's column: the field it filters.
  */
 package kd.bos.filter;
 
 public class FilterColumn {
 
     private final String fieldName;
-    private String defaultValue;
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -16,11 +15,7 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
+    /** The value the column shows first; the host shows nothing. */
     public void setDefaultValue(String defaultValue) {
-        this.defaultValue = defaultValue;
     }
 }

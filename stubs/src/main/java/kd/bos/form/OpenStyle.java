@@ -1,14 +1,12 @@
 /*
- * Stand-in of how a form opens.
+ * Stand-in of how a form opens: the show type is kept; size, placeholder and floating side only
+ * matter to a client, so the host drops them.
  */
 package kd.bos.form;
 
 public class OpenStyle {
 
     private ShowType showType;
-    private StyleCss inlineStyleCss;
-    private boolean placeholder = true;
-    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -19,26 +17,11 @@ public class OpenStyle {
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
-
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
     }
 
     public void setPlaceholder(boolean placeholder) {
-        this.placeholder = placeholder;
-    }
-
-    public boolean isPlaceholder() {
-        return placeholder;
     }
 
     public void setFloatingDirection(FloatingDirection floatingDirection) {
-        this.floatingDirection = floatingDirection;
-    }
-
-    public FloatingDirection getFloatingDirection() {
-        return floatingDirection;
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private boolean lookUp;
     private boolean multiSelect;
     private Object[] selectedRows;
 
@@ -20,12 +19,7 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public boolean isMultiSelect() {

@@ -32,10 +32,6 @@ public class MQFactory {
         return message -> worker.execute(() -> consumer.onMessage(message, UUID.randomUUID().toString(), false, ACKER));
     }
 
-    public static MessageAcker getAcker() {
-        return ACKER;
-    }
-
     private static MessageConsumer consumerOf(String queue) {
         try {
             Enumeration<URL> settings = MQFactory.class.getClassLoader().getResources("mq-queues.properties");

@@ -113,10 +113,8 @@ public class FormView implements IListView, IReportView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<FormShowParameter, FormView> children = new HashMap<>();
     private final List<String> openedUrls = new ArrayList<>();
-    private final List<Object[]> clientCalls = new ArrayList<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
-    private final List<QFilter> listFilters = new ArrayList<>();
     private final ReportQueryParam queryParam = new ReportQueryParam();
     private AbstractReportListDataPlugin reportPlugin;
     private List<AbstractReportColumn> reportColumns = new ArrayList<>();
@@ -273,7 +271,7 @@ public class FormView implements IListView, IReportView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceType) {
         if (serviceType == IClientViewProxy.class) {
-            return (T) (IClientViewProxy) (key, method, args) -> clientCalls.add(new Object[] {key, method, args});
+            return (T) (IClientViewProxy) (key, method, args) -> { };
         }
         return null;
     }
@@ -482,7 +480,7 @@ public class FormView implements IListView, IReportView {
     /** Deletes an entry row. */
     public void deleteEntryRow(String entryKey, int row) {
         model.deleteEntryRow(entryKey, row);
-        each(AbstractFormPlugin.class, p -> p.afterDeleteRow(new AfterDeleteRowEventArgs(entryKey, row)));
+        each(AbstractFormPlugin.class, p -> p.afterDeleteRow(new AfterDeleteRowEventArgs()));
     }
 
     /** Ticks the progress bar. */
@@ -549,14 +547,9 @@ public class FormView implements IListView, IReportView {
         each(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
     }
 
-    /** The filters the user set in the list's filter container. */
-    public List<QFilter> getListFilters() {
-        return listFilters;
-    }
-
     /** Reads one page of the list: setFilter, then the data provider the plug-ins leave. */
     public DynamicObjectCollection listPage(int start, int limit) {
-        SetFilterEvent setFilter = new SetFilterEvent(new ArrayList<>(listFilters));
+        SetFilterEvent setFilter = new SetFilterEvent(new ArrayList<>());
         each(AbstractListPlugin.class, p -> p.setFilter(setFilter));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs();
         each(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(args));
@@ -673,10 +666,6 @@ public class FormView implements IListView, IReportView {
 
     public List<String> getOpenedUrls() {
         return openedUrls;
-    }
-
-    public List<Object[]> getClientCalls() {
-        return clientCalls;
     }
 
     public Boolean isEnabled(String key) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in of a report data column: caption, field key, type and width.
+ * Stand-in of a report data column: caption and field key; its type and width only matter to a
+ * client.
  */
 package kd.bos.entity.report;
 
@@ -9,8 +10,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     private LocaleString caption;
     private String fieldKey;
-    private String fieldType;
-    private LocaleString width;
 
     public LocaleString getCaption() {
         return caption;
@@ -29,19 +28,9 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
-    public String getFieldType() {
-        return fieldType;
-    }
-
     public void setFieldType(String fieldType) {
-        this.fieldType = fieldType;
-    }
-
-    public LocaleString getWidth() {
-        return width;
     }
 
     public void setWidth(LocaleString width) {
-        this.width = width;
     }
 }

@@ -23,26 +23,15 @@ public class ReportQueryParam {
 
     public static class BatchInfo implements IReportBatchQueryInfo {
 
-        private int countPerBatch = 1;
-        private int maxRowCountCached;
         private List<Row> currentBatchRows = new ArrayList<>();
 
+        /** The host runs one query per batch row, whatever the count asked. */
         @Override
         public void setCountPerBatch(int countPerBatch) {
-            this.countPerBatch = countPerBatch;
-        }
-
-        public int getCountPerBatch() {
-            return countPerBatch;
         }
 
         @Override
         public void setMaxRowCountCached(int maxRowCountCached) {
-            this.maxRowCountCached = maxRowCountCached;
-        }
-
-        public int getMaxRowCountCached() {
-            return maxRowCountCached;
         }
 
         @Override

@@ -17,7 +17,6 @@ public class TreeView extends Control {
 
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private final List<TreeNode> roots = new ArrayList<>();
-    private final List<String> shownNodes = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -28,12 +27,8 @@ public class TreeView extends Control {
         roots.add(node);
     }
 
+    /** Expands the node on the client; the host shows nothing. */
     public void showNode(String nodeId) {
-        shownNodes.add(nodeId);
-    }
-
-    public List<String> getShownNodes() {
-        return shownNodes;
     }
 
     public TreeNode getNode(String nodeId) {

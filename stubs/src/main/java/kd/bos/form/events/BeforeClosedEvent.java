@@ -8,17 +8,12 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
     }
 
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
+    /** Whether closing asks about unsaved changes; the host never asks. */
     public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

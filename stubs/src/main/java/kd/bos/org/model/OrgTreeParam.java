@@ -1,17 +1,10 @@
 /*
- * Stand-in of the parameters of an organisation tree.
+ * Stand-in of the parameters of an organisation tree; the stand-in has one tree.
  */
 package kd.bos.org.model;
 
 public class OrgTreeParam {
 
-    private String orgViewNumber;
-
-    public String getOrgViewNumber() {
-        return orgViewNumber;
-    }
-
     public void setOrgViewNumber(String orgViewNumber) {
-        this.orgViewNumber = orgViewNumber;
     }
 }

@@ -27,7 +27,6 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.setOrdinal(properties.size());
         properties.put(property.getName(), property);
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in of a property of a DynamicObjectType: its key, its field type from the JSON metadata
  * (text, localetext, integer, long, decimal, date, boolean, combo, billstatus, basedata, entry, or
- * "any" on query rows), its caption and its position.
+ * "any" on query rows), and its caption.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -13,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String fieldType;
     private final LocaleString displayName;
-    private int ordinal;
 
     public DynamicProperty(String name, String fieldType, LocaleString displayName) {
         this.name = name;
@@ -32,13 +31,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public LocaleString getDisplayName() {
         return displayName;
-    }
-
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
     }
 }

@@ -21,12 +21,4 @@ public class PrintTplInfo {
     public String getId() {
         return id;
     }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public Boolean getNewTpl() {
-        return newTpl;
-    }
 }
