@@ -159,12 +159,12 @@ public class DataSynchronizationExecutor {
     }
 
     private String statusName(String statusField, String status) {
-        if (StringUtils.isBlank(statusField)
-                || !(EntityMetadataCache.getDataEntityType(entityNumber).getProperty(statusField) instanceof BillStatusProp)) {
+        Object statusProp = StringUtils.isBlank(statusField) ? null
+                : EntityMetadataCache.getDataEntityType(entityNumber).getProperty(statusField);
+        if (!(statusProp instanceof BillStatusProp)) {
             return "";
         }
-        BillStatusProp statusProp = (BillStatusProp) EntityMetadataCache.getDataEntityType(entityNumber).getProperty(statusField);
-        for (ValueMapItem item : statusProp.getComboItems()) {
+        for (ValueMapItem item : ((BillStatusProp) statusProp).getComboItems()) {
             if (item.getValue().equals(status)) {
                 return item.getName().getLocaleValue();
             }
