@@ -6,11 +6,14 @@
  * builds the subject text from the dhc_billsubject rows (pretext, the value of the field named by
  * mark, posttext, rows joined by "_"); a MAPPINGAVALUE row picks the reimburse status whose comma
  * list of status items holds the bill's status. The row also gets its bill id, accessed bill,
- * layout, entity, bill kind, status name and creator. A bill that cannot be converted raises
- * KDException with the reason.
+ * layout, entity, bill kind, status name and creator; a new row starts evaluation (evaluatestatus
+ * INIT_STATE) when the evaluation parameter is on. The rows are saved together once every bill has
+ * converted: a bill that cannot be converted raises KDException with the reason and saves none.
  */
 package kd.fi.dhc.executor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -29,7 +32,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.dhc.constant.EntityField;
 import kd.fi.dhc.enums.DataSynTypeEnum;
+import kd.fi.dhc.enums.EvaluateStatusEnum;
 import kd.fi.dhc.enums.MappingTypeEnum;
+import kd.fi.dhc.formplugin.MyBillListPlugin;
 
 /**
  * 单据数据同步执行器
@@ -65,6 +70,7 @@ public class DataSynchronizationExecutor {
                 new QFilter[] {new QFilter("billnumber", "=", billAccessed.getString("number"))});
         DynamicObject billKind = QueryServiceHelper.queryOne("dhc_billclassification", "id",
                 new QFilter[] {new QFilter("entryentity.billaccessed", "=", billAccessed.getPkValue())});
+        List<DynamicObject> myBills = new ArrayList<>(billIds.size());
         for (Object billId : billIds) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entityNumber);
             if (bill == null) {
@@ -74,6 +80,9 @@ public class DataSynchronizationExecutor {
                     new QFilter("billid", "=", billId), new QFilter("billaccessed", "=", billAccessed.getPkValue())});
             if (myBill == null) {
                 myBill = BusinessDataServiceHelper.newDynamicObject(MY_BILL);
+                if (MyBillListPlugin.getEnableEvaluateParam()) {
+                    myBill.set("evaluatestatus", EvaluateStatusEnum.INIT_STATE.getStatus());
+                }
             }
             try {
                 convert(bill, myBill, mappings);
@@ -88,8 +97,9 @@ public class DataSynchronizationExecutor {
             if (bill.containsProperty("creator")) {
                 myBill.set("creator", bill.get("creator_id"));
             }
-            SaveServiceHelper.save(new DynamicObject[] {myBill});
+            myBills.add(myBill);
         }
+        SaveServiceHelper.save(myBills.toArray(new DynamicObject[0]));
     }
 
     private void convert(DynamicObject bill, DynamicObject myBill, DynamicObjectCollection mappings) {

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
-import java.util.Set;
+import java.util.LinkedHashSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,6 +24,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.dhc.TestData;
 import kd.fi.dhc.enums.DataSynTypeEnum;
+import kd.fi.dhc.enums.EvaluateStatusEnum;
 import kd.fi.dhc.enums.MappingTypeEnum;
 import kd.fi.dhc.helper.BillSyncServiceHelper;
 
@@ -37,9 +38,19 @@ class DataSynchronizationExecutorTest {
         accessed = TestData.sampleAccessedBill();
     }
 
-    private void sync(DynamicObject bill) {
+    /** One executor run over the bills' ids, in the given order. */
+    private void sync(DynamicObject... bills) {
+        LinkedHashSet<Object> billIds = new LinkedHashSet<>();
+        for (DynamicObject bill : bills) {
+            billIds.add(bill.getPkValue());
+        }
         new DataSynchronizationExecutor(accessed.getPkValue(), TestData.SAMPLE_BILL, TestData.SAMPLE_BILL,
-                Set.of(bill.getPkValue()), DataSynTypeEnum.SYN_DATA, null).execute();
+                billIds, DataSynTypeEnum.SYN_DATA, null).execute();
+    }
+
+    private String evaluateStatus(DynamicObject bill) {
+        return QueryServiceHelper.queryOne("dhc_mybilllist", "evaluatestatus",
+                new QFilter[] {new QFilter("billid", "=", bill.getPkValue())}).getString("evaluatestatus");
     }
 
     private DynamicObjectCollection myBills() {
@@ -87,6 +98,29 @@ class DataSynchronizationExecutorTest {
         DynamicObject bill = TestData.expenseBill("EX-3", "A", new Date());
         KDException error = assertThrows(KDException.class, () -> sync(bill));
         assertTrue(error.getMessage().contains("nosuchfield"));
+        assertTrue(myBills().isEmpty());
+    }
+
+    @Test
+    void aNewRowStartsEvaluationOnlyWithTheParameterOn() {
+        DynamicObject before = TestData.expenseBill("EV-1", "A", new Date());
+        sync(before);
+        assertEquals("", evaluateStatus(before));
+
+        TestData.save("bos_sysparam", "appid", "83bfebc8000020ac", "orgid", 8001L, "key", "enableevaluate", "value", "true");
+        DynamicObject after = TestData.expenseBill("EV-2", "A", new Date());
+        sync(before, after);
+        assertEquals("", evaluateStatus(before));
+        assertEquals(EvaluateStatusEnum.INIT_STATE.getStatus(), evaluateStatus(after));
+    }
+
+    @Test
+    void aBatchWithABillThatFailsSavesNoRow() {
+        DeleteServiceHelper.delete("dhc_billmapping", new QFilter[] {new QFilter("number", "=", "amount")});
+        TestData.mapping(accessed, "amount", MappingTypeEnum.MAPPING.getValue(), "billno", 6);
+        DynamicObject converts = TestData.expenseBill("501", "A", new Date());
+        DynamicObject fails = TestData.expenseBill("Z-500", "A", new Date());
+        assertThrows(KDException.class, () -> sync(converts, fails));
         assertTrue(myBills().isEmpty());
     }
 
