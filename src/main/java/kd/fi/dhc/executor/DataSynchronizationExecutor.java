@@ -70,6 +70,7 @@ public class DataSynchronizationExecutor {
                 new QFilter[] {new QFilter("billnumber", "=", billAccessed.getString("number"))});
         DynamicObject billKind = QueryServiceHelper.queryOne("dhc_billclassification", "id",
                 new QFilter[] {new QFilter("entryentity.billaccessed", "=", billAccessed.getPkValue())});
+        boolean enableEvaluate = MyBillListPlugin.getEnableEvaluateParam();
         List<DynamicObject> myBills = new ArrayList<>(billIds.size());
         for (Object billId : billIds) {
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, entityNumber);
@@ -80,7 +81,7 @@ public class DataSynchronizationExecutor {
                     new QFilter("billid", "=", billId), new QFilter("billaccessed", "=", billAccessed.getPkValue())});
             if (myBill == null) {
                 myBill = BusinessDataServiceHelper.newDynamicObject(MY_BILL);
-                if (MyBillListPlugin.getEnableEvaluateParam()) {
+                if (enableEvaluate) {
                     myBill.set("evaluatestatus", EvaluateStatusEnum.INIT_STATE.getStatus());
                 }
             }
