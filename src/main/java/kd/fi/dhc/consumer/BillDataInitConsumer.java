@@ -92,8 +92,6 @@ public class BillDataInitConsumer implements MessageConsumer {
         // configuration.
         this.cacheKey = billMetaNumber + "_" + initDateStr + "_" + billAccessedId;
 
-        DhcDistributeCache.remove("cache_init_bill_and_date");
-
         // All in-flight keys share one cache entry holding a JSON-serialized set; every update
         // reads the whole set, changes it and writes it back.
         String cacheJson = DhcDistributeCache.get("cache_init_bill_and_date");

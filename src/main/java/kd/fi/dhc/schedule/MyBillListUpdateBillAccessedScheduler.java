@@ -1,9 +1,9 @@
 /*
  * Fills the fbillaccessed column of t_dhc_mybilllist rows that have none yet. The value is the fid
- * of the t_dhc_billaccessed row whose faccessedbill equals the row's fbill. Every distinct fbill
- * is collected as a quoted SQL literal, and one IN query turns those numbers into a number-to-fid
- * map. Unfilled rows are then scanned and matches are written back in parameter batches, all on
- * the fi route; any exception is logged rather than rethrown.
+ * of the t_dhc_billaccessed row whose faccessedbill equals the row's fbill. The distinct fbill
+ * values of unfilled rows are collected, and one query with a sub-select turns those numbers into
+ * a number-to-fid map. Unfilled rows are then scanned and matches are written back in parameter
+ * batches, all on the fi route; any exception is logged rather than rethrown.
  */
 package kd.fi.dhc.schedule;
 
@@ -39,25 +39,21 @@ public class MyBillListUpdateBillAccessedScheduler extends AbstractTask {
             List<String> fbillnewNumberList = new ArrayList<>();
             // 从我的报账拿出来所有的业务单据编号集合
             String algoKey = this.getClass().getName();
-            // DISTINCT keeps each number once in the IN list built below, and excluding null means
-            // the replace call never receives null.
-            String sql = "select distinct fbill from t_dhc_mybilllist where fbill is not null";
+            // Only rows still unfilled are read, so rows filled on earlier runs add nothing here.
+            String sql = "select distinct fbill from t_dhc_mybilllist where fbill is not null and (fbillaccessed is null or fbillaccessed = 0)";
             try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql)) {
                 for (Row row : dataSet) {
-                    String fbillnewNumber = row.getString("fbill");
-                    // 单引号转义，防止编号拼接进SQL时被注入
-                    fbillnewNumberList.add("'" + fbillnewNumber.replace("'", "''") + "'");
+                    fbillnewNumberList.add(row.getString("fbill"));
                 }
             }
 
 
-            // With no numbers the lookup and update are skipped, so an empty IN () list is never
-            // sent.
+            // With no numbers the lookup and update are skipped.
             if (fbillnewNumberList.size() > 0) {
                 // 从单据关联数据集对象存储所有的业务单据id、单据编号
                 Map<String, Long> entityMap = new HashMap<>();
                 // 从单据，编号，从单据关联里面查出，所有的对应的业务单据id
-                String sql1 = "select fid, faccessedbill from t_dhc_billaccessed where faccessedbill in (" + String.join(",", fbillnewNumberList) + ")";
+                String sql1 = "select fid, faccessedbill from t_dhc_billaccessed where faccessedbill in (select fbill from t_dhc_mybilllist where fbillaccessed is null or fbillaccessed = 0)";
                 try (DataSet dataSets = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql1)) {
                     for (Row row : dataSets) {
                         // If several rows share one faccessedbill, put keeps the fid of the last

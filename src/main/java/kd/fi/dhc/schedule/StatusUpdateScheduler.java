@@ -26,6 +26,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -122,10 +123,10 @@ public class StatusUpdateScheduler extends AbstractTask {
 
         List<Object[]> needEvDataList = new ArrayList<>(2048);
 
-        // The page starts at row pageIndex * ONCE_SIZE; for example, page 2 covers rows 200000 to
-        // 299999 of the filtered list.
+        // The page starts at row pageIndex * ONCE_SIZE of the filtered list in id order; for
+        // example, page 2 covers rows 200000 to 299999.
         try (DataSet ds = ORM.create().queryDataSet(ALGO_KEY, "dhc_mybilllist",
-                SELECT_FIELDS, FILTERS, null, pageIndex * ONCE_SIZE, ONCE_SIZE)) {
+                SELECT_FIELDS, FILTERS, "id", pageIndex * ONCE_SIZE, ONCE_SIZE)) {
             for (Row row : ds) {
                 size++;
 
@@ -234,7 +235,7 @@ public class StatusUpdateScheduler extends AbstractTask {
         // Bill types without a configured status field are left alone: their rows are neither
         // updated nor queued for deletion.
         BillStatusFieldStructure statusField = billStatusFieldMap.get(entityNumber);
-        if (statusField == null) {
+        if (statusField == null || statusField.getStatusFieldKey() == null) {
             // 未配置状态字段映射的单据类型不处理
             return;
         }
@@ -263,14 +264,14 @@ public class StatusUpdateScheduler extends AbstractTask {
                     // 单据状态
                     updateStatus[0] = newStatusValue;
                     //状态映射
-                    updateStatus[1] = statusValueMappingMap.get(newStatusValue) != null ? statusValueMappingMap.get(newStatusValue) : " ";
+                    updateStatus[1] = statusValueMappingMap != null && statusValueMappingMap.get(newStatusValue) != null ? statusValueMappingMap.get(newStatusValue) : " ";
                     // 单据状态扩展（单据状态名称）
                     updateStatus[2] = statusValueNameMap.get(newStatusValue) != null ? statusValueNameMap.get(newStatusValue) : " ";
                     // 待修改的id
                     updateStatus[3] = dataStructure.getId();
                     // The array order follows UPDATE_SQL: bill status, mapped reimburse status,
-                    // status name, then my-bill id; an unmapped status or name is written as a
-                    // single space.
+                    // status name, then my-bill id; an unmapped status or name, or a bill type
+                    // with no usable reimburse-status mapping, is written as a single space.
                     updateDataList.add(updateStatus);
 
                     // 如果报销状态为已完成，单据满足待评价条件，则需要评价
@@ -320,9 +321,10 @@ public class StatusUpdateScheduler extends AbstractTask {
 
                 }
             } catch (Exception e) {
-                // If the query fails, ids stays empty, so the removeIf below drops every pending
-                // evaluation entry for this run.
+                // A failed query aborts the run before any status is written, so these bills stay
+                // due and the next run tries them again.
                 log.error("buildHandleData query exception:", e);
+                throw new KDException(BosErrorCode.systemError, ResManager.loadKDString("查询待评价数据异常。", "StatusUpdateScheduler_1", "fi-dhc-formplugin", new Object[0]));
             }
             needEvDataList.removeIf(objects -> !ids.contains(objects[0]));
         }
@@ -367,9 +369,11 @@ public class StatusUpdateScheduler extends AbstractTask {
                         String entityNumber = getEntityNumber(billNumber);
                         if (StringUtils.isNotEmpty(entityNumber)) {
                             // The property named by mappingnumber is read as a BillStatusProp; if
-                            // it is absent, no key or name map is set for this bill type.
-                            BillStatusProp statusProp = (BillStatusProp) EntityMetadataCache.getDataEntityType(entityNumber).getProperty(mappingValue);
-                            if (statusProp != null) {
+                            // it is absent or of another type, no key or name map is set for this
+                            // bill type.
+                            DynamicProperty property = EntityMetadataCache.getDataEntityType(entityNumber).getProperty(mappingValue);
+                            if (property instanceof BillStatusProp) {
+                                BillStatusProp statusProp = (BillStatusProp) property;
                                 billStatusField.setStatusFieldKey(mappingValue);
                                 //状态名称值集合
                                 Map<String, String> statusValueNameMap = statusProp.getStatusItems().stream().collect(Collectors.toMap(BillStatusProp.StatusItemPro::getStatusKey, s -> s.getStatusName().getLocaleValue()));

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Set;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.commons.lang3.time.DateUtils;
@@ -25,8 +26,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.dhc.TestData;
 import kd.fi.dhc.dto.BillDataInitMessage;
+import kd.fi.hdc.cache.DhcDistributeCache;
 
 class BillDataInitConsumerTest {
+
+    private static final String CK_IN_FLIGHT = "cache_init_bill_and_date";
 
     private final MessageAcker acker = new MessageAcker();
     private final Date today = new Date();
@@ -37,6 +41,7 @@ class BillDataInitConsumerTest {
     @BeforeEach
     void seed() {
         TestData.reset();
+        DhcDistributeCache.remove(CK_IN_FLIGHT);
         accessed = TestData.sampleAccessedBill();
         init = TestData.billDataInit(accessed, "B");
         TestData.expenseBill("EX-1", "B", yesterday);
@@ -106,5 +111,18 @@ class BillDataInitConsumerTest {
         consume(today);
         assertEquals("C", reload(rerun).getString("exestatus"));
         assertEquals("E", reload(init).getString("initstatus"));
+    }
+
+    @Test
+    void aDayStillInFlightIsAckedWithoutWorkAndKeepsEveryKey() {
+        DynamicObject record = TestData.initRecord(accessed, 2, 0, 0, "A", today);
+        String day = DateFormatUtils.format(yesterday, "yyyy-MM-dd");
+        Set<String> inFlight = Set.of(TestData.SAMPLE_BILL + "_" + day + "_" + accessed.getPkValue(), "other_" + day + "_1");
+        DhcDistributeCache.put(CK_IN_FLIGHT, inFlight);
+
+        consume(yesterday);
+        assertEquals(0, reload(record).getInt("initamount"));
+        assertEquals(1, acker.getAcked().size());
+        assertEquals(inFlight, DhcDistributeCache.get(CK_IN_FLIGHT, Set.class));
     }
 }

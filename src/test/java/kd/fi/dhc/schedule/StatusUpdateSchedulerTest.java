@@ -69,6 +69,13 @@ class StatusUpdateSchedulerTest {
                 new QFilter[] {new QFilter("billid", "=", billId)}).getString("status");
     }
 
+    private static void setMapping(String number, String mappingNumber) {
+        DynamicObject mapping = BusinessDataServiceHelper.loadSingle("dhc_billmapping",
+                new QFilter[] {new QFilter("number", "=", number)});
+        mapping.set("mappingnumber", mappingNumber);
+        SaveServiceHelper.save(new DynamicObject[] {mapping});
+    }
+
     private static void runSchedule() {
         new StatusUpdateScheduler().execute(RequestContext.get(), new HashMap<>());
     }
@@ -103,10 +110,7 @@ class StatusUpdateSchedulerTest {
 
     @Test
     void statusMappingDropsSuffixesAndBlanksAndLeavesUnmappedStatusesBlank() {
-        DynamicObject mapping = BusinessDataServiceHelper.loadSingle("dhc_billmapping",
-                new QFilter[] {new QFilter("number", "=", "reimbursestatus")});
-        mapping.set("mappingnumber", "{\"0\":\"\",\"1\":\"A_Saved,,B\",\"2\":\"C\"}");
-        SaveServiceHelper.save(new DynamicObject[] {mapping});
+        setMapping("reimbursestatus", "{\"0\":\"\",\"1\":\"A_Saved,,B\",\"2\":\"C\"}");
         DynamicObject saved = myBill("EX-1", "B", "A", "1");
         DynamicObject submitted = myBill("EX-2", "A", "B", "0");
         DynamicObject audited = myBill("EX-3", "A", "C", "1");
@@ -118,6 +122,19 @@ class StatusUpdateSchedulerTest {
         assertRow("B", "1", "Submitted", INIT, submitted);
         assertRow("C", "2", "Audited", INIT, audited);
         assertRow("D", " ", "Paid", INIT, paid);
+    }
+
+    @Test
+    void aBillTypeWithoutAUsableMappingKeepsTheRunGoing() {
+        setMapping("reimbursestatus", "not json");
+        DynamicObject audited = myBill("EX-1", "A", "C", "1");
+        runSchedule();
+        assertRow("C", " ", "Audited", INIT, audited);
+
+        setMapping("billstatus", "nosuchfield");
+        DynamicObject paid = myBill("EX-2", "A", "D", "1");
+        runSchedule();
+        assertRow("A", "1", "old", INIT, paid);
     }
 
     @Test
