@@ -2,7 +2,7 @@
  * Configures a record that points at a target business object (accessedbillnew), one of its
  * layouts (accessedbill), one of its basedata or combo fields (datasourcefield) and a set of
  * chosen values for that field. Choosing the target object reads its form metadata to fill the
- * field combo and the static lookup maps, and picking a field copies its type and name into the
+ * field combo and the form's lookup maps, and picking a field copies its type and name into the
  * model and enables the value box. Clicking the value box opens either a multi-select list of the
  * field's basedata entity or the dhc_selectvalue dialog. closedCallBack then writes the chosen
  * names into datasourcefieldvalue and their keys into value, each followed by ";".
@@ -58,17 +58,17 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
      * Field key to "BasedataProp" or "ComboProp"; replaced by each queryComboItem call and read
      * when datasourcefield changes to set datasourcefieldtype.
      */
-    private static Map<String,String> FIELD_PROP_MAP=new HashMap<>(16);
+    private Map<String,String> FIELD_PROP_MAP=new HashMap<>(16);
     /**
      * Field key to the base entity id of a basedata field, used in click as the bill form id of
      * the list to open.
      */
-    private static Map<String,String> BASE_ENTITY_MAP=new HashMap<>(16);
+    private Map<String,String> BASE_ENTITY_MAP=new HashMap<>(16);
     /**
      * Field key to its display name; setDataSourceField only adds to it, and it is emptied only
      * when the target object is cleared or switched.
      */
-    private static Map<String, LocaleString> DATASOURCEFIELD_MAP=new HashMap<>(16);
+    private Map<String, LocaleString> DATASOURCEFIELD_MAP=new HashMap<>(16);
 
     @Override
     public void registerListener(EventObject e) {

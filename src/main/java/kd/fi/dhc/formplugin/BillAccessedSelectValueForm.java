@@ -1,7 +1,7 @@
 /*
  * Runs a dialog that lists the options of one combo field of a given entity, pre-selects the ones
  * already stored, and hands the chosen options back to the opener. afterCreateNewData fills one
- * entry row per option and records which row indices to select in a static list. afterBindData
+ * entry row per option and records which row indices to select in a list of its own. afterBindData
  * then selects those rows in the grid, because the grid exists only after binding. Clicking btnok
  * returns a map of ";"-joined "value" and "text" strings to the parent and closes.
  */
@@ -33,10 +33,9 @@ import kd.bos.form.control.EntryGrid;
 public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
 
     /**
-     * Row indices carried from afterCreateNewData to afterBindData; static, so shared by every
-     * instance of this plugin.
+     * Row indices carried from afterCreateNewData to afterBindData of this dialog.
      */
-    private static List<Integer> SELECT_ROW_LIST=new ArrayList<>(8);
+    private List<Integer> SELECT_ROW_LIST=new ArrayList<>(8);
 
     @Override
     public void registerListener(EventObject e) {
@@ -62,7 +61,7 @@ public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
             DynamicObjectCollection entryentity=getModel().getEntryEntity("entryentity");
             Iterator<Map.Entry<String, LocaleString>> iterator=map.entrySet().iterator();
             int rowIndex=0;
-            // Cleared just before refilling so indices from an earlier opening are not reused.
+            // Cleared just before refilling so only the indices of this filling are selected.
             SELECT_ROW_LIST.clear();
             while(iterator.hasNext()){
                 Map.Entry<String, LocaleString> next=iterator.next();

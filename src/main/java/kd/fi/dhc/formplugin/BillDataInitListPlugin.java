@@ -177,6 +177,13 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
 
             DynamicObject dyn = QueryServiceHelper.queryOne("dhc_billdatainit",
                     EntityField.buildSelectField("bill.number", "initstatus", "billaccessed.id"), new QFilter[] {idFilter});
+            // With no focused row there is nothing to show, so the user is told to pick one.
+            if (dyn == null) {
+                this.getView().showTipNotification(
+                        ResManager.loadKDString("请先选择一行数据。", "BillDataInitListPlugin_9", "fi-dhc-formplugin"));
+                args.setCancel(true);
+                return;
+            }
 
             // 未初始化 initstatus = "A"
             String initStatus = dyn.getString("initstatus");
@@ -331,6 +338,7 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
         // Each bill is handled in its own try block, so an exception marks only that bill as
         // failed and the loop goes on.
         for (Map.Entry<Long, String> entry : billMetaNumberList.entrySet()) {
+            int preparedRows = billInitDataArr.size();
             Object keys = entry.getKey();
             // For example, a key that comes back from JSON as "1001" becomes 1001L.
             Long key = Long.valueOf(keys.toString());
@@ -419,6 +427,12 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
 
             } catch (Exception e) {
                 log.error("缓存单据" + key + "初始化所需要的数据异常，下一类单据的初始化将继续进行 " + e.getMessage(), e);
+                // The failed bill is named in the result, and a row it already queued is replaced.
+                if (res.length() > 0) {
+                    res.append(", ");
+                }
+                res.append(value);
+                billInitDataArr.subList(preparedRows, billInitDataArr.size()).clear();
                 // 将单据数据初始化状态置为异常
                 DynamicObject billInitData = DataInitStatusUtil.setStatusAsExFail(key);
                 billInitDataArr.add(billInitData);

@@ -388,8 +388,8 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
 
             getPageCache().put(CACHE_NODE_ID, nodeId);
             getPageCache().put(CACHE_NODE_NAME, nodeName);
-            // Filling the grid by setValue counts as a change, so the flag is cleared or the next
-            // click would ask to save rows the user never edited.
+            // The flag is cleared after the grid is refilled, or the next click could ask to save
+            // rows the user never edited.
             getModel().setDataChanged(false);
         }
     }
@@ -506,9 +506,11 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
             String billNumber = map.get(menuId);
 
             DynamicObjectCollection collection = this.getModel().getEntryEntity(MENU_ENTRY);
-            // On a validation or save failure, the tip or error is shown inside this call.
-            buildMappingConfiguration(collection, billNumber);
-            this.getModel().setDataChanged(false);
+            // On a validation or save failure, the tip or error is shown inside this call and the
+            // edits stay marked as unsaved.
+            if (buildMappingConfiguration(collection, billNumber)) {
+                this.getModel().setDataChanged(false);
+            }
         } else if (StringUtils.equals(BTN_SYN, key)) {
             synCDNConfig();
         }
@@ -751,8 +753,11 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 return;
             }
             IDataModel model = this.getModel();
-            // Rows are created in one batch, then filled by position in query order.
+            // Rows are created in one batch, then filled by position in query order between
+            // beginInit and endInit, so loading a billstatus row does not empty the
+            // reimburse-status row loaded before it.
             model.batchCreateNewEntryRow(MENU_ENTRY, csize);
+            model.beginInit();
             int i = 0;
             for (DynamicObject dyo : collection) {
                 String name = dyo.getString("name");
@@ -774,6 +779,8 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 model.setValue("mappingnumber", mappingNumber, i);
                 i++;
             }
+            model.endInit();
+            this.getView().updateView(MENU_ENTRY);
             // Cache is updated only for a non-empty form number, so the pop-ups and save keep the
             // previous form otherwise.
             if (!formNumber.isEmpty()) {
@@ -877,14 +884,17 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
             String formNumber =  menuElement.getFormNumber();
             String formName = menuElement.getName().getLocaleValue();
             // For dhc_menubill menus the form number comes from the parameter JSON, and the name
-            // from the dhc_billaccessed record with that number rather than from the menu.
+            // from the dhc_billaccessed record with that number, where one exists, rather than
+            // from the menu.
             if ("dhc_menubill".equals(formNumber)) {
                 Map<String, String> param = SerializationUtils.fromJsonString(menuElement.getParameter(), Map.class);
                 formNumber = param.getOrDefault("form", "");
                 DynamicObject billAccessed =
                         QueryServiceHelper.queryOne("dhc_billaccessed", "name", new QFilter[]{
                                 new QFilter("number", "=", formNumber)});
-                formName = billAccessed.getString("name");
+                if (billAccessed != null) {
+                    formName = billAccessed.getString("name");
+                }
             }
 
             nodeInfo.put("formName", formName);
@@ -1227,9 +1237,8 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
     private void synCDNConfig() {
         DynamicObjectCollection headerCusCollection = MappingCfgUtil.getHeaderCusData();
         DynamicObjectCollection unHeaderCusCollection = MappingCfgUtil.getUnHeaderCusData();
-        DynamicObject[] billAccessed = BusinessDataServiceHelper.load("dhc_billaccessed", "id，number", null);
-        if (CollectionUtils.isEmpty(headerCusCollection) || CollectionUtils.isEmpty(unHeaderCusCollection)
-                || headerCusCollection == null) {
+        DynamicObject[] billAccessed = BusinessDataServiceHelper.load("dhc_billaccessed", "id,number,name", null);
+        if (CollectionUtils.isEmpty(headerCusCollection) || headerCusCollection == null) {
             return;
         }
         int headerCusSize = headerCusCollection.size();

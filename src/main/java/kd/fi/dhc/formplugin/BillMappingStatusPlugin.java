@@ -4,9 +4,9 @@
  * and a status field. The bill type is resolved to an entity number through dhc_billaccessed
  * records, that entity's status items are read from metadata, and statuses already mapped
  * elsewhere are dropped before the entry rows are filled. After binding, the statuses already
- * mapped for this caller are preselected, and that list is kept in a static field for the OK click
- * to compare against. Clicking OK returns key-to-name pairs plus change and completeness flags,
- * then closes the page.
+ * mapped for this caller are preselected, and that list is kept in a field of this page for the OK
+ * click to compare against. Clicking OK returns key-to-name pairs plus change and completeness
+ * flags, then closes the page.
  */
 package kd.fi.dhc.formplugin;
 
@@ -53,10 +53,10 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
     private static final String currentMappedBillStatusKey = "currentMappedBillStatus";
 
     /**
-     * Static, so it is shared by every instance of this plugin in the JVM. It holds the statuses
-     * mapped before the page opened; afterBindData sets it and click sorts it in place.
+     * The statuses mapped before this page opened; afterBindData sets it and click sorts it in
+     * place.
      */
-    private static List<String> currentMappedBillStatus;
+    private List<String> currentMappedBillStatus;
 
     @Override
     public void initialize() {

@@ -371,7 +371,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
         // Loads every dhc_billaccessed record whose accessedbillnew.number matches the entity. It
         // creates one new row per record, after any existing rows, and then refreshes the grid
         // once.
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("dhc_billaccessed", "id,nunber", new QFilter[]{new QFilter("accessedbillnew.number", "=", entityNumber)});
+        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("dhc_billaccessed", "id,number", new QFilter[]{new QFilter("accessedbillnew.number", "=", entityNumber)});
         for (int i=0;i<dynamicObjects.length;i++){
             int row=this.getModel().createNewEntryRow("entryentity");
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("entryentity",row);

@@ -12,6 +12,7 @@ package kd.fi.dhc.formplugin;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -138,8 +139,8 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
 					id = DB.genLongId("dhc_billsubject");
 					model.setValue("id", id);
 				}
-				// `String.valueOf` turns a null remark into the text "null".
-				String remark = String.valueOf(model.getValue("remark"));
+				// A remark never built is returned as empty text.
+				String remark = Objects.toString(model.getValue("remark"), "");
 				// Passing `true` includes the entry rows, so `subjectData` holds the whole
 				// subject.
 				DynamicObject subjectDo = model.getDataEntity(true);
@@ -286,10 +287,10 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
     	// matches, the number comes back unchanged. A mark with "." is split. The first part's
     	// display name is always used, and the second part's display name from the base entity is
     	// appended only when the first part is a basedata property. For example, "currency.name"
-    	// gives "Currency.Name". A missing property returns null.
+    	// gives "Currency.Name". A missing property, or a row with no mark, returns null.
     	logger.info("getBillAllStatusItems billType={},paramNumber={}", billType,paramNumber);
         String entityNumber = getEntityNumber(billType);
-        if (StringUtils.isEmpty(entityNumber)){
+        if (StringUtils.isEmpty(entityNumber) || StringUtils.isEmpty(paramNumber)){
             return null;
         }
         MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);

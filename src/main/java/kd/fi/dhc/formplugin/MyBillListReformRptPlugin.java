@@ -5,8 +5,8 @@
  * a bill kind filter is searched and restored from page cache entries "allbill" (full list) and
  * "l5bill" (current list). filterContainerInit must run first, since it seeds those entries and
  * sets the "isoverclick" flag. Scheme searches write a mode flag and the matched bill ids to the
- * shared "fi-dhc" distributed cache. processRowData adds current dealer, status, subject, accessed
- * bill and configured custom fields to every row.
+ * "fi-dhc" distributed cache under keys of the current user. processRowData adds current dealer,
+ * status, subject, accessed bill and configured custom fields to every row.
  */
 package kd.fi.dhc.formplugin;
 
@@ -24,6 +24,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -94,13 +95,14 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
      */
     private static final String CK_BILLKIND = "billkind";
     /**
-     * Key in the "fi-dhc" distributed cache: set to "true" by a scheme search and to "false" at
-     * init or by a common filter search.
+     * Key in the "fi-dhc" distributed cache, followed by the current user's id: set to "true" by a
+     * scheme search and to "false" at init or by a common filter search.
      */
     private static final String DISCK_ISSCHEMA = "disschema";
     /**
-     * Key in the "fi-dhc" distributed cache holding the JSON set of bill ids matched by the last
-     * scheme search, or an empty string when none matched.
+     * Key in the "fi-dhc" distributed cache, followed by the current user's id, holding the JSON
+     * set of bill ids matched by the user's last scheme search, or an empty string when none
+     * matched.
      */
     private static final String DISCK_PKIDLIST = "dispkidlist";
 
@@ -271,10 +273,10 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             }
             //标记过滤器已初始化
             this.getPageCache().put("isoverclick", "true");
-            // A new page starts in common filter mode in the shared cache, before any scheme
+            // A new page starts in common filter mode in the user's cache entry, before any scheme
             // search sets the flag to "true".
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fi-dhc");
-            cache.put(DISCK_ISSCHEMA, "false");
+            cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(), "false");
 
             // Further configuration is done by a MyBillListPlugin instance that works on this
             // plugin.
@@ -346,9 +348,9 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         //普通过滤条件的二次过滤
         Map<String, List<Object>> commonFilters = args.getCurrentCommonFilter();
         if (commonFilters != null) {
-            // Any common filter search puts the shared cache back in common filter mode and marks
-            // the filter as initialised.
-            cache.put(DISCK_ISSCHEMA, "false");
+            // Any common filter search puts the user's cache entry back in common filter mode and
+            // marks the filter as initialised.
+            cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(), "false");
             this.getPageCache().put("isoverclick", "true");
             List<Object> fieldName = commonFilters.get("FieldName");
             List<Object> value = commonFilters.get("Value");
@@ -388,16 +390,16 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         }else{
             //是否查询方案切换
             if (l5column != null) {
-                // A scheme search shows the full bill type list, sets the shared flag to "true"
+                // A scheme search shows the full bill type list, sets the user's flag to "true"
                 // and stores the matched bill ids, or an empty string when there are none.
                 this.rebuildL5FilterReturnFromSchemeSerach(l5column);
-                cache.put(DISCK_ISSCHEMA, "true");
+                cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(), "true");
                 Set<Long> pkidList = analyzeSchemeSearchTmp(args);
                 if (!pkidList.isEmpty()) {
                     String pkidStr = SerializationUtils.toJsonString(pkidList);
-                    cache.put(DISCK_PKIDLIST, pkidStr);
+                    cache.put(DISCK_PKIDLIST + RequestContext.get().getCurrUserId(), pkidStr);
                 }else{
-                    cache.put(DISCK_PKIDLIST, "");
+                    cache.put(DISCK_PKIDLIST + RequestContext.get().getCurrUserId(), "");
                 }
             }
         }

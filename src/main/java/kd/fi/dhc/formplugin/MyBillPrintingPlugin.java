@@ -98,9 +98,13 @@ public class MyBillPrintingPlugin extends AbstractFormPlugin implements Progress
     @Override
     public void confirmCallBack(MessageBoxClosedEvent evt) {
         String callBackId = evt.getCallBackId();
-        // Only a Yes on the CANCEL prompt stops the bar and closes the dialog; No leaves printing
-        // running.
+        // Only a Yes on the CANCEL prompt stops the bar, stops a started print task before its next
+        // form and closes the dialog; No leaves printing running.
         if ("CANCEL".equalsIgnoreCase(callBackId) && MessageBoxResult.Yes.equals(evt.getResult())) {
+            String taskId = getTaskId();
+            if (StringUtils.isNotBlank(taskId)) {
+                MyBillPrintingProcess.setInterruption(taskId);
+            }
             ProgressBar bar = this.getControl("progressbarap");
             bar.stop();
             this.getView().close();

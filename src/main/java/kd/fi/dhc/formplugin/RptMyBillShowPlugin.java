@@ -51,6 +51,7 @@ import org.apache.commons.lang3.math.NumberUtils;
 public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 	
 	//  查询条件字段，加上此字段代表查询时使用的是schema中的字段，否则使用的是queryParam中的字段
+	// The key is followed by the current user's id, so each user's report reads its own flag.
 	private static final String DISCK_ISSCHEMA = "disschema";
 	
 	@Override
@@ -180,7 +181,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 	private List<QFilter> transformReportQryParam(ReportQueryParam param) {
 		List<QFilter> qFilterList = new ArrayList<>(4);
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fi-dhc");
-		String isSchemaSearch = (String) cache.get(DISCK_ISSCHEMA);
+		String isSchemaSearch = (String) cache.get(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId());
 		if(StringUtils.equals(isSchemaSearch, "true")) {
 			List<QFilter> qFilters = param.getFilter().getQFilters();
 			for(QFilter qFilter : qFilters) {
@@ -204,9 +205,9 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 							// becomes "billnew.name".
 							String property = propertyName.replace("billtype", "billnew");
 							property = property.replace("billnew1", "billaccessed");
-							if(propValue instanceof String) {
+							if(propValue instanceof String && property.endsWith(".id")) {
 								// NumberUtils.toLong returns 0 for text that is not a number, so
-								// such a value matches id 0.
+								// such a value matches id 0; a name is compared as text.
 								propValue = NumberUtils.toLong((String) propValue); // 单据类型按ID比较
 							}
 							QFilter qFilter = new QFilter(property, compareType, propValue);
@@ -214,9 +215,13 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 							qFilterList.add(qFilter);
 						}
 					} else if(propName.equals("company")) {
-						qFilterList.add(new QFilter("company.name",compareType ,propValue));
+						if(propValue != null && StringUtils.isNotBlank(compareType)) {
+							qFilterList.add(new QFilter("company.name",compareType ,propValue));
+						}
 					} else if(propName.equals("applicant")) {
-						qFilterList.add(new QFilter("applicant.name",compareType ,propValue));
+						if(propValue != null && StringUtils.isNotBlank(compareType)) {
+							qFilterList.add(new QFilter("applicant.name",compareType ,propValue));
+						}
 					} else {
 						if(propValue != null && StringUtils.isNotBlank(compareType)) {
 							qFilterList.add(new QFilter(propName,compareType ,propValue));

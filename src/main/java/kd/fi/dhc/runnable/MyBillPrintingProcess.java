@@ -2,7 +2,8 @@
  * Prints the bills behind a list of "my bills" ids in the background, form by form, each with its
  * form's first template. Per task id it keeps, for the progress dialog to poll, the percentage of
  * forms done, the output URLs and the numbers of bills whose form has no template (both published
- * when the task ends), and whether the task was interrupted by a failure.
+ * when the task ends), and whether the task was interrupted by a failure or by a cancel, which
+ * stops it before its next form.
  */
 package kd.fi.dhc.runnable;
 
@@ -61,6 +62,9 @@ public class MyBillPrintingProcess implements Runnable {
             List<String> noTpl = new ArrayList<>();
             int done = 0;
             for (Map.Entry<String, List<DynamicObject>> form : billsByForm.entrySet()) {
+                if (isInterruption(taskId)) {
+                    return;
+                }
                 PrintSettingInfo setting = BillPrintServiceHelper.getTplSettingInfo(form.getKey());
                 if (setting.getDefaultTplId() == null) {
                     form.getValue().forEach(bill -> noTpl.add(bill.getString("billno")));
@@ -91,6 +95,10 @@ public class MyBillPrintingProcess implements Runnable {
 
     public static boolean isInterruption(String taskId) {
         return INTERRUPTION.getOrDefault(taskId, Boolean.FALSE);
+    }
+
+    public static void setInterruption(String taskId) {
+        INTERRUPTION.put(taskId, Boolean.TRUE);
     }
 
     public static Set<String> getPDFURL(String taskId) {

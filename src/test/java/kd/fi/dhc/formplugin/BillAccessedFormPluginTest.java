@@ -113,6 +113,16 @@ class BillAccessedFormPluginTest {
     }
 
     @Test
+    void twoOpenFormsKeepTheFieldsOfTheirOwnTarget() {
+        form.setValue("accessedbillnew", TestData.SAMPLE_BILL);
+        FormHost.openForm("dhc_billaccessed").setValue("accessedbillnew", "bos_org");
+        form.setValue("datasourcefield", "company");
+        assertEquals("BasedataProp", value("datasourcefieldtype"));
+        form.click("datasourcefieldvalue");
+        assertEquals("bos_org", ((ListShowParameter) form.getShownForms().get(0)).getBillFormId());
+    }
+
+    @Test
     void layoutF7OffersTheFormAndItsLayouts() {
         TestData.save("bos_formmeta", "id", "demo_layout", "number", "demo_layout", "name", "Layout",
                 "basedatafield", TestData.SAMPLE_BILL, "modeltype", "BillFormModel", "type", "0");

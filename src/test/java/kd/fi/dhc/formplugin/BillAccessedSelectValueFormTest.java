@@ -19,11 +19,11 @@ import kd.fi.dhc.TestData;
 
 class BillAccessedSelectValueFormTest {
 
-    private static FormView open(String value) {
+    private static FormView open(String field, String value) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("dhc_selectvalue");
         parameter.setCustomParam("entityNumber", TestData.SAMPLE_BILL);
-        parameter.setCustomParam("field", "billstatus");
+        parameter.setCustomParam("field", field);
         parameter.setCustomParam("value", value);
         return FormHost.openForm(parameter, null);
     }
@@ -31,7 +31,7 @@ class BillAccessedSelectValueFormTest {
     @Test
     void listsTheOptionsSelectsTheStoredOnesAndReturnsTheSelection() {
         TestData.reset();
-        FormView form = open("B;D;");
+        FormView form = open("billstatus", "B;D;");
         assertEquals(4, form.getModel().getEntryRowCount("entryentity"));
         int[] selected = form.<EntryGrid>getControl("entryentity").getSelectRows();
         assertEquals(2, selected.length);
@@ -42,9 +42,17 @@ class BillAccessedSelectValueFormTest {
         assertEquals(Map.of("value", "B;D;", "text", "Submitted;Paid;"), form.getReturnData());
         assertTrue(form.isClosed());
 
-        FormView none = open("");
+        FormView none = open("billstatus", "");
         assertArrayEquals(new int[0], none.<EntryGrid>getControl("entryentity").getSelectRows());
         none.click("btnok");
         assertEquals(Map.of("value", "", "text", ""), none.getReturnData());
+    }
+
+    @Test
+    void aDialogSelectsOnlyItsOwnStoredRows() {
+        TestData.reset();
+        open("billstatus", "B;D;");
+        FormView noOptions = open("company", "");
+        assertArrayEquals(new int[0], noOptions.<EntryGrid>getControl("entryentity").getSelectRows());
     }
 }

@@ -25,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Database;
 import kd.bos.standin.FormHost;
 import kd.bos.standin.FormView;
@@ -187,6 +188,19 @@ class BillMappingMenuTreePluginTest {
     }
 
     @Test
+    void loadingAFormWhoseReimburseStatusRowComesFirstKeepsIt() {
+        String shown = column("mappingnumber").get(REIMBURSE_ROW);
+        DynamicObject reimburse = BusinessDataServiceHelper.loadSingle("dhc_billmapping",
+                new QFilter[] {new QFilter("number", "=", "reimbursestatus")});
+        reimburse.set("sequence", 0);
+        SaveServiceHelper.save(new DynamicObject[] {reimburse});
+        form.clickTreeNode(TREE, "m1", "c2");
+        form.clickTreeNode(TREE, "m1", "c1");
+        assertEquals("reimbursestatus", column("number").get(0));
+        assertEquals(shown, column("mappingnumber").get(0));
+    }
+
+    @Test
     void clearEmptiesTheSelectedRowOrTipsWithNone() {
         assertFalse(form.clickItem("toolbarap", "btnclear"));
         assertEquals("tip: 请先在右表中选中一行数据。", form.getNotices().get(0));
@@ -239,6 +253,7 @@ class BillMappingMenuTreePluginTest {
             Database.execute("ALTER TABLE t_dhc_billmapping DROP CONSTRAINT ck_refused");
         }
         assertEquals("error: 保存映射配置异常。", form.getNotices().get(0));
+        assertTrue(form.getModel().getDataChanged());
         assertEquals("billno", stored(TestData.SAMPLE_BILL, "billno").getString("mappingnumber"));
         String subjectId = column("mappingnumber").get(SUBJECT_ROW);
         assertEquals("Expense-billno", QueryServiceHelper.queryOne("dhc_billsubject", "remark",
@@ -272,6 +287,14 @@ class BillMappingMenuTreePluginTest {
 
         form.clickItem("toolbarap", "btnsyn");
         assertEquals("tip: 自定义字段数据一致，无需同步。", form.getNotices().get(1));
+    }
+
+    @Test
+    void theFirstSyncAddsTheCustomRowsOfEveryBill() {
+        TestData.save("dhc_billmapping", "name", "Project", "number", "cus1", "cusattribute", "C", "tag", "1", "sequence", 20);
+        form.clickItem("toolbarap", "btnsyn");
+        assertEquals("success: 自定义字段同步成功。", form.getNotices().get(0));
+        assertEquals("cus1", column("number").get(8));
     }
 
     @Test

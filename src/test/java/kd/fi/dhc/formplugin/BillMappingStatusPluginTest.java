@@ -87,6 +87,15 @@ class BillMappingStatusPluginTest {
     }
 
     @Test
+    void twoOpenPickersCompareWithTheirOwnStatuses() {
+        FormView first = open("billstatus", List.of(), List.of("A"));
+        open("billstatus", List.of(), List.of("C"));
+        first.selectEntryRows(ENTRY, 0);
+        first.click("btnok");
+        assertEquals("false", ((Map<?, ?>) first.getReturnData()).get("isUpdateMapped"));
+    }
+
+    @Test
     void aFieldThatIsNoBillStatusAsksToGoBackAndCloses() {
         FormView form = open("company", List.of(), null);
         assertEquals("单据状态映射值错误，请返回重新配置\"单据状态\"映射值。", form.getConfirms().get(0)[0]);

@@ -38,15 +38,16 @@ class BillOperationListPluginTest {
     void deleteRemovesRuleSetsAndInitRowsOfTheDeletedBillsOnlyWhenItSucceeds() {
         TestData.reset();
         DynamicObject expense = operation(TestData.SAMPLE_BILL);
+        DynamicObject user = operation("bos_user");
         operation("bos_org");
         FormView list = FormHost.openList("dhc_operation");
 
         list.selectRows(expense.getPkValue(), 999L);
         assertFalse(list.runOperation("delete").isSuccess());
-        assertEquals(List.of("bos_org", TestData.SAMPLE_BILL), left("bos_opbizruleset", "entitynumber"));
-        assertEquals(List.of("bos_org", TestData.SAMPLE_BILL), left("dhc_billdatainit", "bill.number"));
+        assertEquals(List.of("bos_org", "bos_user", TestData.SAMPLE_BILL), left("bos_opbizruleset", "entitynumber"));
+        assertEquals(List.of("bos_org", "bos_user", TestData.SAMPLE_BILL), left("dhc_billdatainit", "bill.number"));
 
-        list.selectRows(expense.getPkValue());
+        list.selectRows(expense.getPkValue(), user.getPkValue());
         assertTrue(list.runOperation("delete").isSuccess());
         assertEquals(List.of("bos_org"), left("dhc_operation", "entity"));
         assertEquals(List.of("bos_org"), left("bos_opbizruleset", "entitynumber"));

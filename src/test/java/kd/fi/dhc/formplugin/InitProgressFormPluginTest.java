@@ -83,9 +83,11 @@ class InitProgressFormPluginTest {
     }
 
     @Test
-    void aRowNotInitialisedHasNoProgress() {
+    void noFocusedRowOrARowNotInitialisedHasNoProgress() {
+        assertNull(list.runOperation("viewprogress"));
+        assertEquals("tip: 请先选择一行数据。", list.getNotices().get(0));
         viewProgress("A");
-        assertEquals("tip: 单据未初始化，无法查看进度。", list.getNotices().get(0));
+        assertEquals("tip: 单据未初始化，无法查看进度。", list.getNotices().get(1));
         assertTrue(list.getShownForms().isEmpty());
     }
 

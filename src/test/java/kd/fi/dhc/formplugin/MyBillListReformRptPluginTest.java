@@ -81,14 +81,14 @@ class MyBillListReformRptPluginTest {
 
     @Test
     void aSchemeSearchStoresTheMatchingBillIds() {
-        assertEquals("false", DhcDistributeCache.get("disschema"));
+        assertEquals("false", DhcDistributeCache.get("disschema" + TestData.USER_ID));
         report.searchFilter(new FilterContainerSearchClickArgs(RptMyBillShowPluginTest.schemeSearch("Bob"), null));
-        assertEquals("true", DhcDistributeCache.get("disschema"));
+        assertEquals("true", DhcDistributeCache.get("disschema" + TestData.USER_ID));
         assertEquals(Set.of(rows.get(0).getLong("billid")),
-                SerializationUtils.fromJsonString(DhcDistributeCache.get("dispkidlist"), Set.class));
+                SerializationUtils.fromJsonString(DhcDistributeCache.get("dispkidlist" + TestData.USER_ID), Set.class));
 
         report.searchFilter(new FilterContainerSearchClickArgs(RptMyBillShowPluginTest.schemeSearch("Nobody"), null));
-        assertEquals("", DhcDistributeCache.get("dispkidlist"));
+        assertEquals("", DhcDistributeCache.get("dispkidlist" + TestData.USER_ID));
     }
 
     @Test

@@ -13,7 +13,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.Database;
 import kd.bos.standin.FormHost;
+import kd.bos.standin.FormView;
 import kd.fi.dhc.TestData;
 
 class MyBillListTestPluginTest {
@@ -38,5 +40,20 @@ class MyBillListTestPluginTest {
 
     private static Object accessedOf(DynamicObject myBill) {
         return BusinessDataServiceHelper.loadSingle(myBill.getPkValue(), "dhc_mybilllist").get("billaccessed_id");
+    }
+
+    @Test
+    void aFailedUpdateIsShownToTheUser() {
+        TestData.reset();
+        TestData.sampleAccessedBill();
+        TestData.myBill("EX-1", 1L, null, TestData.USER_ID, TestData.USER_ID, "A", new Date());
+        FormView list = FormHost.openList("dhc_mybilllist");
+        Database.execute("ALTER TABLE t_dhc_mybilllist ADD CONSTRAINT ck_unlinked CHECK (fbillaccessed IS NULL)");
+        try {
+            list.runOperation("handledata");
+        } finally {
+            Database.execute("ALTER TABLE t_dhc_mybilllist DROP CONSTRAINT ck_unlinked");
+        }
+        assertEquals("error: 更新我的报账-业务单据字段出错。", list.getNotices().get(list.getNotices().size() - 1));
     }
 }

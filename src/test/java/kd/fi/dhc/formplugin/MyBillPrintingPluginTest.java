@@ -135,7 +135,10 @@ class MyBillPrintingPluginTest {
 
     @Test
     void cancelAsksAndOnlyYesStopsAndCloses() {
-        FormView form = open(expenseMyBill("EX-1"));
+        Object bill = expenseMyBill("EX-1");
+        FormView form = open(bill);
+        // the task id that the first tick gives
+        form.getPageCache().put("taskid", "t-cancelled");
         form.click("btncancel");
         assertEquals("CANCEL", form.getConfirms().get(0)[1]);
 
@@ -146,5 +149,8 @@ class MyBillPrintingPluginTest {
         form.answerConfirm(MessageBoxResult.Yes);
         assertFalse(form.<ProgressBar>getControl(BAR).isRunning());
         assertTrue(form.isClosed());
+        new MyBillPrintingProcess("t-cancelled", List.of(bill), list, list).run();
+        assertEquals(0, MyBillPrintingProcess.getProgress("t-cancelled"));
+        assertNull(MyBillPrintingProcess.getPDFURL("t-cancelled"));
     }
 }

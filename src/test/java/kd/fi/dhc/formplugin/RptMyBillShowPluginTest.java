@@ -31,6 +31,7 @@ import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.standin.FormHost;
 import kd.bos.standin.FormView;
+import kd.fi.dhc.TestData;
 import kd.fi.dhc.formplugin.MyBillListPluginTest.MyBills;
 import kd.fi.hdc.cache.DhcDistributeCache;
 
@@ -134,6 +135,25 @@ class RptMyBillShowPluginTest {
         items.remove(4);
         items.set(2, new FilterItemInfo("billtype1.id", data.other().getPkValue().toString(), "="));
         assertTrue(report.runReport().isEmpty());
+    }
+
+    @Test
+    void aBillTypeNameIsComparedAsTextAndEmptyItemsAreSkipped() throws Throwable {
+        List<FilterItemInfo> items = report.getQueryParam().getFilter().getFilterItems();
+        items.add(new FilterItemInfo("company", null, null));
+        items.add(new FilterItemInfo("applicant", null, null));
+        items.add(new FilterItemInfo("billtype.name", "Sample expense bill", "="));
+        assertEquals(List.of("EX-2", "EX-1"), billNos(report.runReport()));
+    }
+
+    @Test
+    void anotherUsersReportLeavesThisUsersSchemeSearchInForce() throws Throwable {
+        report.searchFilter(new FilterContainerSearchClickArgs(schemeSearch("Nobody"), null));
+        report.getQueryParam().getFilter().getQFilters().add(new QFilter("applicant", "=", "Bob"));
+        FormHost.setUser(7002L);
+        openReport(30);
+        FormHost.setUser(TestData.USER_ID);
+        assertEquals(List.of("EX-2"), billNos(report.runReport()));
     }
 
     @Test

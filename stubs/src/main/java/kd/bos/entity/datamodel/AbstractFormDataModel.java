@@ -43,10 +43,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         this.data = data;
     }
 
+    @Override
     public void beginInit() {
         initializing = true;
     }
 
+    @Override
     public void endInit() {
         initializing = false;
     }

@@ -39,4 +39,8 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    void beginInit();
+
+    void endInit();
 }
