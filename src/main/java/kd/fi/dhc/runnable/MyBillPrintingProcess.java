@@ -85,7 +85,7 @@ public class MyBillPrintingProcess implements Runnable {
             setPDFURL(taskId, urls);
         } catch (RuntimeException e) {
             log.error("MyBillPrintingProcess print error", e);
-            INTERRUPTION.put(taskId, Boolean.TRUE);
+            setInterruption(taskId);
         }
     }
 

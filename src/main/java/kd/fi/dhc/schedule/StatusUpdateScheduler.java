@@ -12,6 +12,7 @@
 package kd.fi.dhc.schedule;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -242,7 +243,9 @@ public class StatusUpdateScheduler extends AbstractTask {
         String statusFieldKey = statusField.getStatusFieldKey();
 
         Map<String, String> statusValueNameMap = statusField.getStatusValueNameMap();
-        Map<String, String> statusValueMappingMap = statusField.getStatusValueMappingMap();
+        // A bill type with no usable reimburse-status mapping maps no status.
+        Map<String, String> statusValueMappingMap = statusField.getStatusValueMappingMap() == null
+                ? Collections.emptyMap() : statusField.getStatusValueMappingMap();
 
 
         // Only the id and the configured status field are read from the source entity named by the
@@ -264,7 +267,7 @@ public class StatusUpdateScheduler extends AbstractTask {
                     // 单据状态
                     updateStatus[0] = newStatusValue;
                     //状态映射
-                    updateStatus[1] = statusValueMappingMap != null && statusValueMappingMap.get(newStatusValue) != null ? statusValueMappingMap.get(newStatusValue) : " ";
+                    updateStatus[1] = statusValueMappingMap.get(newStatusValue) != null ? statusValueMappingMap.get(newStatusValue) : " ";
                     // 单据状态扩展（单据状态名称）
                     updateStatus[2] = statusValueNameMap.get(newStatusValue) != null ? statusValueNameMap.get(newStatusValue) : " ";
                     // 待修改的id
