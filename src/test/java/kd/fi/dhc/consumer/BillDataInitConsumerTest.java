@@ -1,5 +1,5 @@
 /*
- * Rules of BillDataInitConsumer that job J7 rests on: each day's bills are synced and counted on
+ * Rules of BillDataInitConsumer that initialisation rests on: each day's bills are synced and counted on
  * the newest initialisation record, the run finishes when the count reaches the bill total, and a
  * failing day is saved as an exception and ends the run in "C" or "E". The queue hands it messages as
  * here: onMessage with an acker.

@@ -1,5 +1,5 @@
 /*
- * Example of the host's part in job J15, "sync one bill": it seeds an accessed bill for the sample
+ * Example of the host's part in "sync one bill": it seeds an accessed bill for the sample
  * entity with its field mapping and two sample bills, opens dhc_synbilldata through the platform
  * stand-in's host (from the "my bills" list, whose synbilldata operation opens it when no row is
  * selected), fills the bill type and one bill's number, clicks OK, and prints what the views

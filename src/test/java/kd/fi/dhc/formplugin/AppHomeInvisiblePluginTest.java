@@ -1,5 +1,5 @@
 /*
- * Job J19, the workbench home: AppHomeInvisiblePlugin on dhc_apphome, opened through the platform
+ * The workbench home: AppHomeInvisiblePlugin on dhc_apphome, opened through the platform
  * stand-in's host. The licence stand-in refuses, so hiding the ar_invoice entries is driven behind
  * that check by calling createNewData on the plug-in as the platform would.
  */

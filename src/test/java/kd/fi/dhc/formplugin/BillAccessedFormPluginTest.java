@@ -1,5 +1,5 @@
 /*
- * Job J2, accessed-bill record: BillAccessedFormPlugin on dhc_billaccessed, with its two value
+ * Accessed-bill record: BillAccessedFormPlugin on dhc_billaccessed, with its two value
  * pickers (bos_listf7 is recorded only, dhc_selectvalue opens for real).
  */
 package kd.fi.dhc.formplugin;

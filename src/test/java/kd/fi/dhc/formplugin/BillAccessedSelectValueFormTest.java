@@ -1,5 +1,5 @@
 /*
- * Job J3, combo value picker: BillAccessedSelectValueForm on dhc_selectvalue.
+ * Combo value picker: BillAccessedSelectValueForm on dhc_selectvalue.
  */
 package kd.fi.dhc.formplugin;
 

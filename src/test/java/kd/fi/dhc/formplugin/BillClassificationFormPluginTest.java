@@ -1,5 +1,5 @@
 /*
- * Job J1, bill classification row: BillClassificationFormPlugin on dhc_billclassification.
+ * Bill classification row: BillClassificationFormPlugin on dhc_billclassification.
  */
 package kd.fi.dhc.formplugin;
 

@@ -1,5 +1,5 @@
 /*
- * Job J7, start initialisation: BillDataInitListPlugin on the dhc_billdatainit list, the publisher it
+ * Start initialisation: BillDataInitListPlugin on the dhc_billdatainit list, the publisher it
  * starts and the queue consumer, through the platform stand-in's host.
  */
 package kd.fi.dhc.formplugin;

@@ -1,5 +1,5 @@
 /*
- * Job J9, the mapping tree: BillMappingMenuTreePlugin on dhc_billmappingtree, opened through the
+ * The mapping tree: BillMappingMenuTreePlugin on dhc_billmappingtree, opened through the
  * platform stand-in's host over the "dhc" app, its extension and their custom menus.
  */
 package kd.fi.dhc.formplugin;

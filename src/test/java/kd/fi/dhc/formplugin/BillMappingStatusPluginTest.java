@@ -1,5 +1,5 @@
 /*
- * Job J11, the status pick list: BillMappingStatusPlugin on dhc_billstatusmapping, opened through
+ * The status pick list: BillMappingStatusPlugin on dhc_billstatusmapping, opened through
  * the platform stand-in's host with the parameters of the bill and its status field.
  */
 package kd.fi.dhc.formplugin;

@@ -1,5 +1,5 @@
 /*
- * Job J5, operation configuration: BillOperationEditPlugin on dhc_operation, new and opened for
+ * Operation configuration: BillOperationEditPlugin on dhc_operation, new and opened for
  * edit; rule sets land in the stand-in's rule store bos_opbizruleset.
  */
 package kd.fi.dhc.formplugin;

@@ -1,5 +1,5 @@
 /*
- * Job J6, deleting operation records: BillOperationListPlugin on the list of dhc_operation.
+ * Deleting operation records: BillOperationListPlugin on the list of dhc_operation.
  */
 package kd.fi.dhc.formplugin;
 

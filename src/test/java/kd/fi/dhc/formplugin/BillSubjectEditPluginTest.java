@@ -1,5 +1,5 @@
 /*
- * Job J10, the subject editor: BillSubjectEditPlugin on dhc_billsubject, opened through the
+ * The subject editor: BillSubjectEditPlugin on dhc_billsubject, opened through the
  * platform stand-in's host with the bill the mapping tree passes.
  */
 package kd.fi.dhc.formplugin;

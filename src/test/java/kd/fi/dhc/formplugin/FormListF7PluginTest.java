@@ -1,5 +1,5 @@
 /*
- * Job J4, accessed-form picker: FormListF7Plugin on dhc_formlistf7.
+ * Accessed-form picker: FormListF7Plugin on dhc_formlistf7.
  */
 package kd.fi.dhc.formplugin;
 

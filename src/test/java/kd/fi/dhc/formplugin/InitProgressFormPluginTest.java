@@ -1,5 +1,5 @@
 /*
- * Job J8, initialisation progress: the view-progress operation of BillDataInitListPlugin on the
+ * Initialisation progress: the view-progress operation of BillDataInitListPlugin on the
  * dhc_billdatainit list and InitProgressFormPlugin on dhc_initprogress, through the platform
  * stand-in's host.
  */

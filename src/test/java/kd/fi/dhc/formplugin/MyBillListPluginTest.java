@@ -1,5 +1,5 @@
 /*
- * Job J12, the "my bills" list: MyBillListPlugin on the list of dhc_mybilllist, opened through the
+ * The "my bills" list: MyBillListPlugin on the list of dhc_mybilllist, opened through the
  * platform stand-in's host. The data and the bill-kind check serve the report's tests too.
  */
 package kd.fi.dhc.formplugin;

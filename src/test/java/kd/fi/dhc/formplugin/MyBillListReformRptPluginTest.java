@@ -1,5 +1,5 @@
 /*
- * Job J16, the "my bills" report's form plug-in MyBillListReformRptPlugin on dhc_mybillrpt: the
+ * The "my bills" report's form plug-in MyBillListReformRptPlugin on dhc_mybillrpt: the
  * bill link, image and flowchart, the bill-kind narrowing, the scheme search and the export.
  */
 package kd.fi.dhc.formplugin;

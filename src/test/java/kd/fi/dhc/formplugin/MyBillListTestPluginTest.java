@@ -1,5 +1,5 @@
 /*
- * Job J13, back-fill accessed bills: operation handledata of MyBillListTestPlugin on the list of
+ * Back-fill accessed bills: operation handledata of MyBillListTestPlugin on the list of
  * dhc_mybilllist, run through the platform stand-in's host.
  */
 package kd.fi.dhc.formplugin;

@@ -1,5 +1,5 @@
 /*
- * Job J17, print one bill: MyBillPrintSelectTemplatePlugin on dhc_printselecttpl, opened from the
+ * Print one bill: MyBillPrintSelectTemplatePlugin on dhc_printselecttpl, opened from the
  * "my bills" list through the platform stand-in's host.
  */
 package kd.fi.dhc.formplugin;

@@ -1,5 +1,5 @@
 /*
- * Job J18, print several bills: MyBillPrintingPlugin on dhc_printing with MyBillPrintingProcess,
+ * Print several bills: MyBillPrintingPlugin on dhc_printing with MyBillPrintingProcess,
  * opened from the "my bills" list through the platform stand-in's host.
  */
 package kd.fi.dhc.formplugin;

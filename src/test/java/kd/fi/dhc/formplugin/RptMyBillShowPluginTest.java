@@ -1,5 +1,5 @@
 /*
- * Job J16, the "my bills" report: the data plug-in RptMyBillShowPlugin with the form plug-in
+ * The "my bills" report: the data plug-in RptMyBillShowPlugin with the form plug-in
  * MyBillListReformRptPlugin on dhc_mybillrpt, opened through the platform stand-in's host, on the
  * data of MyBillListPluginTest.
  */

@@ -1,5 +1,5 @@
 /*
- * Job J21, the accessed-bill back-fill schedule: MyBillListUpdateBillAccessedScheduler.execute,
+ * The accessed-bill back-fill schedule: MyBillListUpdateBillAccessedScheduler.execute,
  * called as the platform's scheduler calls it.
  */
 package kd.fi.dhc.schedule;

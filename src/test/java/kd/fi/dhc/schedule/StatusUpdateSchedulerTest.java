@@ -1,5 +1,5 @@
 /*
- * Job J20, the status update schedule: StatusUpdateScheduler.execute, called as the platform's
+ * The status update schedule: StatusUpdateScheduler.execute, called as the platform's
  * scheduler calls it, on my-bill rows of the sample entity whose source bills changed.
  */
 package kd.fi.dhc.schedule;

@@ -1,5 +1,5 @@
 /*
- * Job J22, library calls: BillShowParameterUtil.getBusBillShowParamter.
+ * Library calls: BillShowParameterUtil.getBusBillShowParamter.
  */
 package kd.fi.dhc.util;
 

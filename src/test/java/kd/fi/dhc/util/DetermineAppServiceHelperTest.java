@@ -1,5 +1,5 @@
 /*
- * Job J22, library calls: DetermineAppServiceHelper on views opened through the platform stand-in's
+ * Library calls: DetermineAppServiceHelper on views opened through the platform stand-in's
  * host (the home page, whose open the licence stand-in cancels, still has its view and controls).
  */
 package kd.fi.dhc.util;

@@ -1,5 +1,5 @@
 /*
- * Job J14, sync selected my bills: the synbilldata operation of MyBillListSynDataPlugin on the
+ * Sync selected my bills: the synbilldata operation of MyBillListSynDataPlugin on the
  * "my bills" list.
  */
 package kd.fi.dhc.formplugin.exception;

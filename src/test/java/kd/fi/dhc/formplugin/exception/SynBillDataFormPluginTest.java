@@ -1,5 +1,5 @@
 /*
- * Job J15, sync one bill: SynBillDataFormPlugin on dhc_synbilldata, opened from the "my bills"
+ * Sync one bill: SynBillDataFormPlugin on dhc_synbilldata, opened from the "my bills"
  * list through the platform stand-in's host.
  */
 package kd.fi.dhc.formplugin.exception;

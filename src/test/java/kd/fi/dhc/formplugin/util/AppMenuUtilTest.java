@@ -1,5 +1,5 @@
 /*
- * Job J22, library calls: AppMenuUtil.getAppIds on apps of the platform stand-in's app metadata.
+ * Library calls: AppMenuUtil.getAppIds on apps of the platform stand-in's app metadata.
  */
 package kd.fi.dhc.formplugin.util;
 
