@@ -65,8 +65,8 @@ public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
             SELECT_ROW_LIST.clear();
             while(iterator.hasNext()){
                 Map.Entry<String, LocaleString> next=iterator.next();
-                ( entryentity.get(rowIndex)).set("value",next.getKey());
-                ( entryentity.get(rowIndex)).set("text",next.getValue());
+                entryentity.get(rowIndex).set("value",next.getKey());
+                entryentity.get(rowIndex).set("text",next.getValue());
                 // Exact string match of the option key against the stored keys.
                 if(valueList.contains(next.getKey())){
                     //默认选中

@@ -414,7 +414,7 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
                 // 14:30 on some day, the start becomes 00:00 of that day and the finish becomes
                 // 00:00 today.
                 if (!billList.isEmpty()) {
-                    DynamicObject dyn = (DynamicObject)billList.get(0);
+                    DynamicObject dyn = billList.get(0);
                     Date createTime = dyn.getDate(selectField);
 
                     Map<String, Object> map = new HashMap<>(4);

@@ -425,7 +425,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 // is looked up first; if no billstatus row exists, nothing opens.
                 List<DynamicObject> collect = this.getModel().getEntryEntity(MENU_ENTRY).stream().filter(s -> s.getString("number").equals("billstatus")).collect(Collectors.toList());
                 if (collect.size() > 0){
-                    String mappingNumber = (String) collect.get(0).getString("mappingnumber");
+                    String mappingNumber = collect.get(0).getString("mappingnumber");
                     if (StringUtils.isBlank(mappingNumber)) {
                         this.getView().showTipNotification(
                                 ResManager.loadKDString("在设置报账状态之前，请先配置单据状态的映射字段。",
@@ -844,7 +844,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
         List<TreeNode> res = new ArrayList<>();
         // Works on the root cached by renderMenuTree, so hits reflect the tree as built at page
         // load.
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(CACHE_ROOT),
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(CACHE_ROOT),
                 TreeNode.class);
         List<TreeNode> firstNode = root.getChildren();
 
@@ -1163,7 +1163,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
      */
     private void getReimburseStatus(String entryNumber, String billStatusMappingNumber, DynamicObject rowData) {
         // 当前行已配置的报账状态映射
-        String mappingNumber = (String)rowData.getString("mappingnumber");
+        String mappingNumber = rowData.getString("mappingnumber");
         Map<String, Object> para = new HashMap<>(16);
         para.put("formId", "dhc_reimbursestatumapping");
         FormShowParameter showParameter = FormShowParameter.createFormShowParameter(para);
@@ -1501,7 +1501,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
         // the given number is used as the entity number.
         DynamicObjectCollection query = QueryServiceHelper.query("dhc_billaccessed", "accessedbillnew.number", new QFilter[]{qFilter});
         if (query.size() > 0) {
-            return ((DynamicObject) query.get(0)).getString("accessedbillnew.number");
+            return query.get(0).getString("accessedbillnew.number");
         }
         return billType;
     }

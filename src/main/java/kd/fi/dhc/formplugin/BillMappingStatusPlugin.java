@@ -231,7 +231,7 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
                         qFilter
                 });
         if (query.size() > 0) {
-            return ((DynamicObject) query.get(0)).getString("accessedbillnew.number");
+            return query.get(0).getString("accessedbillnew.number");
         }
         return billType;
     }

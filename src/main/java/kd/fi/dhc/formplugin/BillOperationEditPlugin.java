@@ -296,7 +296,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
         // Checks each entry row separately, using the row's billaccessed record as the
         // billaccessed value. Only rows without a dhc_billdatainit record get a new one.
         for (int i = 0; i < entryEntity.size(); i++){
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             Object billAccessedId = dynamicObject.getDynamicObject("billaccessed").getPkValue();
             QFilter idFilter=new QFilter("billaccessed", "=", billAccessedId);
             boolean exists=QueryServiceHelper.exists("dhc_billdatainit", new QFilter[]{idFilter});
@@ -352,7 +352,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             // Excludes records already present in the entry by their billaccessed.id, so the same
             // record cannot be added twice.
-            List<Long> longList = (List<Long>) entryentity.stream().map(p -> p.getLong("billaccessed.id")).collect(Collectors.toList());
+            List<Long> longList = entryentity.stream().map(p -> p.getLong("billaccessed.id")).collect(Collectors.toList());
             if (longList.size() > 0){
                 QFilter q1=new QFilter("id","not in",longList);
                 qFilters.add(q1);
@@ -362,7 +362,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
             // values of enabled dhc_billaccessed records.
             QFilter qFilter=new QFilter("enable","=","1");
             DynamicObjectCollection collection = QueryServiceHelper.query("dhc_billaccessed", "accessedbillnew.id", new QFilter[]{qFilter});
-            List<String> collect = (List<String>) collection.stream().map(p -> p.getString("accessedbillnew.id")).collect(Collectors.toList());
+            List<String> collect = collection.stream().map(p -> p.getString("accessedbillnew.id")).collect(Collectors.toList());
             QFilter q1=new QFilter("number","in",collect);
             qFilters.add(q1);
         }

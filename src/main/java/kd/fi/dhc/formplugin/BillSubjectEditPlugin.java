@@ -293,7 +293,7 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
         if (StringUtils.isEmpty(entityNumber) || StringUtils.isEmpty(paramNumber)){
             return null;
         }
-        MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         if(null==entityType){
             return null;
         }
@@ -308,7 +308,7 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
             if (propDynamicProperty instanceof BasedataProp) {
                 stringBuilder.append(".");
                 BasedataProp basedataProp = (BasedataProp) propDynamicProperty;
-                MainEntityType dataEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(basedataProp.getBaseEntityId());
+                MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(basedataProp.getBaseEntityId());
                 stringBuilder.append(dataEntityType.getProperty(split[1]).getDisplayName().getLocaleValue());
             }
             return stringBuilder.toString();

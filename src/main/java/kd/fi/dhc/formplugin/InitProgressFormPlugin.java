@@ -80,7 +80,7 @@ public class InitProgressFormPlugin extends AbstractFormPlugin implements Progre
             failAmountValue.setText("#N/A");
             getView().showTipNotification(ResManager.loadKDString("暂无数据，请稍候。","InitProgressFormPlugin_0","fi-dhc-formplugin"));
         } else {
-            DynamicObject record = (DynamicObject) recordList.get(0);
+            DynamicObject record = recordList.get(0);
             // Here the counts are cast straight to Integer, whereas onProgress reads the same
             // fields as BigDecimal. The fail count starts at 0 and is computed only when the run
             // finishes.
@@ -106,7 +106,7 @@ public class InitProgressFormPlugin extends AbstractFormPlugin implements Progre
         if (recordList.isEmpty()) {
             return;
         }
-        DynamicObject record = (DynamicObject) recordList.get(0);
+        DynamicObject record = recordList.get(0);
         BigDecimal billTotal = record.getBigDecimal("billtotal");
         BigDecimal initAmount = record.getBigDecimal("initamount");
         BigDecimal saveAmount = record.getBigDecimal("saveamount");

@@ -411,7 +411,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     private Set<Long> analyzeSchemeSearchTmp(FilterContainerSearchClickArgs args){
 
         List<QFilter> comQFilterList = new ArrayList<>(4);
-        List<Map<String, List<Object>>> filterMap = (List<Map<String, List<Object>>>) args.getSearchClickEvent().getFilterValues().get("schemefilter");
+        List<Map<String, List<Object>>> filterMap = args.getSearchClickEvent().getFilterValues().get("schemefilter");
         for (Map<String, List<Object>> map: filterMap){
             String fieldName = (String) map.get("FieldName").get(0);
             QFilter qFilter = args.getSearchClickEvent().getQFilter(fieldName);
@@ -498,7 +498,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
      */
     private void rebuildL5FilterReturnFromSchemeSerach(CommonFilterColumn l5column){
         if(getPageCache().get("allbill") != null){
-            List<ComboItem> l5ComboItem = (List<ComboItem>) SerializationUtils.fromJsonStringToList(getPageCache().get("allbill"), ComboItem.class);
+            List<ComboItem> l5ComboItem = SerializationUtils.fromJsonStringToList(getPageCache().get("allbill"), ComboItem.class);
             l5column.setComboItems(l5ComboItem);
         }
     }
@@ -508,7 +508,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
      */
     private void rebuildL5FilterFromCache(CommonFilterColumn l5column){
         if(getPageCache().get("l5bill") != null){
-            List<ComboItem> l5ComboItem = (List<ComboItem>) SerializationUtils.fromJsonStringToList(getPageCache().get("l5bill"), ComboItem.class);
+            List<ComboItem> l5ComboItem = SerializationUtils.fromJsonStringToList(getPageCache().get("l5bill"), ComboItem.class);
             l5column.setComboItems(l5ComboItem);
         }
     }
@@ -518,7 +518,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         CommonFilterColumn l5column = this.getL5CommonFilterColumn(filterColumnList);
         if(l5column != null){
             if(StringUtils.isBlank(billkind)){
-                List<ComboItem> l5ComboItem = (List<ComboItem>) SerializationUtils.fromJsonStringToList(getPageCache().get("allbill"), ComboItem.class);
+                List<ComboItem> l5ComboItem = SerializationUtils.fromJsonStringToList(getPageCache().get("allbill"), ComboItem.class);
                 l5column.setComboItems(l5ComboItem);
                 getPageCache().put("l5bill", SerializationUtils.toJsonString(l5column.getComboItems()));
             }else{

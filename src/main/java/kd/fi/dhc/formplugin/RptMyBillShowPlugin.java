@@ -181,7 +181,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 	private List<QFilter> transformReportQryParam(ReportQueryParam param) {
 		List<QFilter> qFilterList = new ArrayList<>(4);
 		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fi-dhc");
-		String isSchemaSearch = (String) cache.get(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId());
+		String isSchemaSearch = cache.get(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId());
 		if(StringUtils.equals(isSchemaSearch, "true")) {
 			List<QFilter> qFilters = param.getFilter().getQFilters();
 			for(QFilter qFilter : qFilters) {
@@ -197,7 +197,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 				if(StringUtils.isNotBlank(propName)) {
 					String compareType = filterItemInfo.getCompareType();
 					Object propValue = filterItemInfo.getValue();
-					String propertyName = (String)filterItemInfo.getPropName();
+					String propertyName = filterItemInfo.getPropName();
 					if(propName.contains("billtype")) {
 						if(propValue != null && StringUtils.isNotBlank(compareType)) {
 							// The names are mapped in two steps: "billtype1.id" becomes

@@ -24,7 +24,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -109,7 +108,7 @@ public class StatusUpdateScheduler extends AbstractTask {
 
         // The page index lives in DhcDistributeCache, so successive runs continue from the page
         // where the last one stopped; a missing value on the first run starts at page 0.
-        Integer pageIndex = (Integer) DhcDistributeCache.get(CK_PAGE_INDEX, Integer.class);
+        Integer pageIndex = DhcDistributeCache.get(CK_PAGE_INDEX, Integer.class);
         if (pageIndex == null) {
             pageIndex = 0;
             DhcDistributeCache.put(CK_PAGE_INDEX, 0);
@@ -411,7 +410,7 @@ public class StatusUpdateScheduler extends AbstractTask {
         // Only the first dhc_billaccessed row with this number is used.
         DynamicObjectCollection query = QueryServiceHelper.query("dhc_billaccessed", "accessedbillnew.number", new QFilter[]{qFilter});
         if (query.size() > 0) {
-            return ((DynamicObject) query.get(0)).getString("accessedbillnew.number");
+            return query.get(0).getString("accessedbillnew.number");
         }
 
         // With no matching row the input is returned unchanged and used as the entity name.
