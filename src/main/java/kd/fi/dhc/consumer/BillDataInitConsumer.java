@@ -142,21 +142,18 @@ public class BillDataInitConsumer implements MessageConsumer {
         // Four slots: the creation window in 0 and 1, an optional status filter in 2 and an
         // optional access-configuration filter in 3; unused slots stay null.
         QFilter[] filters = new QFilter[4];
-        QFilter filter1 = new QFilter("createtime", ">=", initDate);
+        filters[0] = new QFilter("createtime", ">=", initDate);
         // The window is [initDate, initDate + 1 day). With initDate at midnight of day D, bills
         // created from D 00:00 up to but not including D+1 00:00 match.
-        QFilter filter2 = new QFilter("createtime", "<", nextDay);
-        filters[0] = filter1;
-        filters[1] = filter2;
+        filters[1] = new QFilter("createtime", "<", nextDay);
         // Only fa_dispatch_in bills are narrowed further, to status C or D.
         if ("fa_dispatch_in".equals(billMetaNumber)) {
             String[] billStatus = new String[]{"C", "D"};
-            QFilter filter3 = new QFilter("billstatus", "in", billStatus);
-            filters[2] = filter3;
+            filters[2] = new QFilter("billstatus", "in", billStatus);
         }
         // The access configuration supplies the extra filter here and, later, the object type and
         // visualization flag for the executor.
-        kd.bos.dataentity.entity.DynamicObject billAccessed = BusinessDataServiceHelper.loadSingle(billAccessedId, "dhc_billaccessed");
+        DynamicObject billAccessed = BusinessDataServiceHelper.loadSingle(billAccessedId, "dhc_billaccessed");
         // 判断"我的报账"中，中间表内置条件
         QFilter billConfFilter = BillSyncServiceHelper.getFilterListByAccessBillConf(billAccessed);
         if (billConfFilter != null) {
@@ -202,11 +199,10 @@ public class BillDataInitConsumer implements MessageConsumer {
      * @param billMetaNumber
      */
     private void updateTableAfterInit(String billMetaNumber, int billAmount, boolean isSuccess, Date initDate, Long billAccessId) {
-        DynamicObject[] recordArr = null;
         QFilter billNumberFilter = new QFilter("billaccessed", "=", billAccessId);
         // Loads every record of this access configuration, newest first by createtime; only
         // recordArr[0] is updated.
-        recordArr = BusinessDataServiceHelper.load("dhc_datainitrecord",
+        DynamicObject[] recordArr = BusinessDataServiceHelper.load("dhc_datainitrecord",
                 EntityField.buildSelectField(new String[]{"exestatus", "finishtime", "billtotal", "initamount", "saveamount", "failuretime_tag", "createtime"}),
                 new QFilter[]{billNumberFilter},
                 "createtime desc");
@@ -266,7 +262,7 @@ public class BillDataInitConsumer implements MessageConsumer {
             Date finishTime = record.getDate("finishtime");
             // The configuration row is found with the same billaccessed filter used for the
             // record.
-            kd.bos.dataentity.entity.DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("dhc_billdatainit", new QFilter[]{billNumberFilter});
+            DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("dhc_billdatainit", new QFilter[]{billNumberFilter});
             dyn.set("initbegintime", beginTime);
             dyn.set("initfinishtime", finishTime);
             // 更新"我的报账"配置表的初始化状态

@@ -704,9 +704,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
         List<AppMenuElement> menuElements = appMeta.getAppMenus();
         List<String> firMenuListId = new ArrayList<>(8);
         List<TreeNode> firMenuList = new ArrayList<>(8);
-        int i = 0;
         for (AppMenuElement menuElement : menuElements) {
-            i++;
             String parentMenuId = menuElement.getParentId();
             if (StringUtils.isBlank(parentMenuId) || appIds.contains(parentMenuId)) {
                 String menuNumber = menuElement.getNumber();
@@ -1021,11 +1019,10 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
                 }
                 saveData.add(modifyData);
             } else {
-                String showTipsAppend = name;
                 this.getView().showErrorNotification(
                         String.format(ResManager.loadKDString("“%s”字段不存在，请检查列表字段设置，或刷新后重试。",
                                 "BillMappingMenuTreePlugin_11", "fi-dhc-formplugin", new Object[0]),
-                                showTipsAppend));
+                                name));
                 return false;
             }
         }
@@ -1105,8 +1102,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
         DynamicObject accessedBill =BusinessDataServiceHelper.loadSingle("dhc_billaccessed",
                 "accessedbillnew", new QFilter[] { q1});
         if (accessedBill != null) {
-            String entryNumberTemp =accessedBill.getDynamicObject("accessedbillnew").getPkValue().toString();
-            showParameter.setCustomParam("entityKey", entryNumberTemp);
+            showParameter.setCustomParam("entityKey", accessedBill.getDynamicObject("accessedbillnew").getPkValue().toString());
         } else {
             showParameter.setCustomParam("entityKey", entryNumber);
         }

@@ -170,14 +170,13 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
                 this.getView().updateView("entryentity");
             }
             if (billEntity != null) {
-                String entityInnerId=billEntity.getString("number");
+                String entityNumber = billEntity.getString("number");
                 // The result is dereferenced directly, so the chosen entity needs a
                 // bos_entityobject record. Its primary key goes into innerid, which
                 // addDataInitRecord later writes as the bill.
                 DynamicObject formDyo = BusinessDataServiceHelper.loadSingleFromCache("bos_entityobject",
-                        new QFilter[]{new QFilter("number", "=", entityInnerId)});
+                        new QFilter[]{new QFilter("number", "=", entityNumber)});
                 this.getModel().setValue("innerid", formDyo.getPkValue());
-                String entityNumber = billEntity.getString("number");
                 // Overwrites the operation fields with the defaults the entity supports. If the
                 // entity has no operations at all, the fields keep whatever they held.
                 spliceOpNameAndNumber(entityNumber);

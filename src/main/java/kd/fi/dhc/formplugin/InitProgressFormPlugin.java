@@ -96,7 +96,6 @@ public class InitProgressFormPlugin extends AbstractFormPlugin implements Progre
 
     @Override
     public void onProgress(ProgressEvent evt) {
-       String formMetaNumber = getPageCache().get(CACHE_FORM_META_NUMBER);
        Long billAccessedId = Long.valueOf(getPageCache().get(CACHE_BILL_ACCESSED_ID));
        QFilter q = new QFilter("billaccessed", "=", billAccessedId);
        //查询数据

@@ -176,7 +176,6 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         // Both branches run only for a successful operation and re-check the selection before
         // reading the first selected row.
         super.afterDoOperation(e);
-        this.getView();
         if("viewimage".equals(e.getOperateKey()) && e.getOperationResult().isSuccess()){
             int size = getSelectRowCount();
             if(FormValidationUtil.isSelectRowsInvalid((this.getView()), size, false)){
@@ -559,7 +558,6 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         List<String> billTypeIds = new ArrayList<>();
         for (DynamicObject dyo:collections) {
             String billTypeId = dyo.getString("entryentity.billaccessed.id");
-            dyo.getString("entryentity.billaccessed.number");
             String billName = dyo.getString("entryentity.billaccessed.name");
             // Duplicate ids, blank ids and "0" are skipped. For example, ids 5, 5, 0, 7 give items
             // 5 and 7, in query order.
@@ -687,7 +685,6 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
                 String billType = dyo.getString("billtypeshownumber");
                 billInfoMap.put(billId, billType);
             }
-            dyo.getString("billtypeno");
         }
         //当前处理人逻辑
         if(billInfoMap.size() > 0){

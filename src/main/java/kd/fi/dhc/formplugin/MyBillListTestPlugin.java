@@ -68,7 +68,6 @@ public class MyBillListTestPlugin extends AbstractListPlugin {
                 // Only unlinked rows are revisited, so rerunning the operation leaves rows that
                 // were linked earlier alone.
                 String sql3= "select fid,fbillnew,fbillaccessed from t_dhc_mybilllist where fbillaccessed is null or fbillaccessed = 0";
-                String sql4= "select fid,fbillnew,fbillaccessed from t_dhc_mybilllist where fbillaccessed = 0";
                 String sql5= "update t_dhc_mybilllist set fbillaccessed = ? where fid = ?" ;
                 //查询入口结束
                 //查询我的报账

@@ -71,8 +71,7 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 		IReportBatchQueryInfo byBatchInfo = queryParam.byBatchInfo();
 		// With one row per batch, getBatchDateQFilter only ever reads a single date range.
 		byBatchInfo.setCountPerBatch(1); // 每批查询一个日期区间
-		int MaxRowCountCached = 10000;
-		byBatchInfo.setMaxRowCountCached(MaxRowCountCached); // 最多缓存条数为10000
+		byBatchInfo.setMaxRowCountCached(10000); // 最多缓存条数为10000
 		return dataSet;
 	}
 	
@@ -197,13 +196,12 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 				if(StringUtils.isNotBlank(propName)) {
 					String compareType = filterItemInfo.getCompareType();
 					Object propValue = filterItemInfo.getValue();
-					String propertyName = filterItemInfo.getPropName();
 					if(propName.contains("billtype")) {
 						if(propValue != null && StringUtils.isNotBlank(compareType)) {
 							// The names are mapped in two steps: "billtype1.id" becomes
 							// "billnew1.id" and then "billaccessed.id", while "billtype.name"
 							// becomes "billnew.name".
-							String property = propertyName.replace("billtype", "billnew");
+							String property = propName.replace("billtype", "billnew");
 							property = property.replace("billnew1", "billaccessed");
 							if(propValue instanceof String && property.endsWith(".id")) {
 								// NumberUtils.toLong returns 0 for text that is not a number, so
@@ -333,10 +331,6 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
                 new Field[]{new Field("beginDate", DateType.DateType), new Field("endDate", DateType.DateType)});
         DataSetBuilder dataSetBuilder = Algo.create(this.getClass().getName()).createDataSetBuilder(rowMeta);
 		Calendar calendar = new GregorianCalendar();
-		Calendar beginCalender = new GregorianCalendar();
-		beginCalender.setTime(startDate);
-		Calendar endCalender = new GregorianCalendar();
-		endCalender.setTime(endDate);
 		// The distance is treated as a day count. Ranges are 20 days by default; above 300 days
 		// the size is count/60 rounded down, for example 600 days gives 10 and 3000 gives 50.
 		Integer count = (int)DateUtil.getDistanceOfTwoDate(startDate, endDate);

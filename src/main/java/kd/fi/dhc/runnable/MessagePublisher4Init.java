@@ -85,13 +85,12 @@ public class MessagePublisher4Init implements Runnable {
             } catch (InterruptedException e) {
                 // The remaining days of this entry are not sent, but the loop continues with the
                 // next entry.
-                Long billId = (Long) billData.get("cache_bill_accessed_id");
                 // 设置初始化状态为初始化异常，保存异常记录
-                DynamicObject dym = DataInitStatusUtil.setStatusAsExFail(billId);
+                DynamicObject dym = DataInitStatusUtil.setStatusAsExFail(billAccessId);
                 SaveServiceHelper.update(dym);
                 // initDate here is the day that was being processed, so the record names where
                 // sending stopped.
-                recordErrorException(billMetaNumber, initDate, e, billId);
+                recordErrorException(billMetaNumber, initDate, e, billAccessId);
                 log.error("报账数据初始化发生异常，消息发送队列出错！", e);
             }
 

@@ -68,7 +68,6 @@ public class SynBillDataFormPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            billTypeObj.getString("accessedbillnew.number");
             String billNo = (String) model.getValue(KEY_BILLNUMBER);
             // StringUtils.isEmpty treats both null and an empty number as missing.
             if (StringUtils.isEmpty(billNo)) {
