@@ -766,7 +766,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
 
                 // For rows of type D with a stored number, the stored JSON is rewritten for the
                 // current language, and the shown name is built from that rewritten JSON.
-                if (mappingType.equals("D") && StringUtils.isNotEmpty(mappingNumber)){
+                if (mappingType.equals(MappingTypeEnum.MAPPINGAVALUE.getValue()) && StringUtils.isNotEmpty(mappingNumber)){
                     mappingNumber = showMappingNumber(mappingNumber,formNumber);
                     mappingName = showMappingName(mappingNumber,formNumber);
                 }

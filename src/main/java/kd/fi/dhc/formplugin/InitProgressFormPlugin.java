@@ -9,6 +9,7 @@
 package kd.fi.dhc.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -110,10 +111,9 @@ public class InitProgressFormPlugin extends AbstractFormPlugin implements Progre
         BigDecimal initAmount = record.getBigDecimal("initamount");
         BigDecimal saveAmount = record.getBigDecimal("saveamount");
         if (billTotal.compareTo(BigDecimal.ZERO) > 0) {
-            // The percentage is initamount × 100 ÷ billtotal, rounded down at the dividend's scale
-            // (rounding mode 1). For example, 37 of 120 gives 3700.0 ÷ 120 = 30.8, and the bar
-            // shows 30.
-            BigDecimal progress = initAmount.multiply(BigDecimal.valueOf(100.0)).divide(billTotal,1);
+            // The percentage is initamount × 100 ÷ billtotal, rounded down at the dividend's scale.
+            // For example, 37 of 120 gives 3700.0 ÷ 120 = 30.8, and the bar shows 30.
+            BigDecimal progress = initAmount.multiply(BigDecimal.valueOf(100.0)).divide(billTotal, RoundingMode.DOWN);
             evt.setProgress(progress.intValue());
         } else {
             // A zero billtotal skips the division and shows the bar as full.
