@@ -58,17 +58,17 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
      * Field key to "BasedataProp" or "ComboProp"; replaced by each queryComboItem call and read
      * when datasourcefield changes to set datasourcefieldtype.
      */
-    private Map<String,String> FIELD_PROP_MAP=new HashMap<>(16);
+    private Map<String,String> fieldPropMap=new HashMap<>(16);
     /**
      * Field key to the base entity id of a basedata field, used in click as the bill form id of
      * the list to open.
      */
-    private Map<String,String> BASE_ENTITY_MAP=new HashMap<>(16);
+    private Map<String,String> baseEntityMap=new HashMap<>(16);
     /**
      * Field key to its display name; setDataSourceField only adds to it, and it is emptied only
      * when the target object is cleared or switched.
      */
-    private Map<String, LocaleString> DATASOURCEFIELD_MAP=new HashMap<>(16);
+    private Map<String, LocaleString> dataSourceFieldMap=new HashMap<>(16);
 
     @Override
     public void registerListener(EventObject e) {
@@ -77,9 +77,9 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
         super.registerListener(e);
 
         //获取拟操作对象值
-        BasedataEdit payer = (BasedataEdit) this.getControl("accessedbill");
+        BasedataEdit accessedBill = (BasedataEdit) this.getControl("accessedbill");
         //注册操作对象值拟操作对象值放开事件
-        payer.addBeforeF7SelectListener(this);
+        accessedBill.addBeforeF7SelectListener(this);
 
         TextEdit dataSourceFieldValue = (TextEdit) this.getControl("datasourcefieldvalue");
         dataSourceFieldValue.addButtonClickListener(this);
@@ -106,7 +106,7 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
                 getModel().setValue("datasourcefield",null);
                 getModel().setValue("datasourcefieldvalue",null);
                 edit.setComboItems(new ArrayList<>());
-                DATASOURCEFIELD_MAP=new HashMap<>(16);
+                dataSourceFieldMap=new HashMap<>(16);
                 //设值框不可用
                 this.getView().setEnable(false,"datasourcefieldvalue");
             }
@@ -141,8 +141,8 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
                 this.getView().setEnable(true,"datasourcefieldvalue");
                 // Type and name come from the maps filled by setDataSourceField for the current
                 // target object; a key missing from them yields null.
-                getModel().setValue("datasourcefieldtype",FIELD_PROP_MAP.get(newValue));
-                getModel().setValue("datasourcefieldname",DATASOURCEFIELD_MAP.get(newValue));
+                getModel().setValue("datasourcefieldtype",fieldPropMap.get(newValue));
+                getModel().setValue("datasourcefieldname",dataSourceFieldMap.get(newValue));
             }
         }else if("accessedbill".equalsIgnoreCase(propName)){
             // The record's name is filled from the layout only while it is still empty, so a name
@@ -220,7 +220,7 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
             String typeValue=getModel().getValue("datasourcefieldtype").toString();
             if("BasedataProp".equals(typeValue)){
                 String field=getModel().getValue("datasourcefield").toString();
-                String baseEntity=BASE_ENTITY_MAP.get(field);
+                String baseEntity=baseEntityMap.get(field);
                 // Opens the bos_listf7 list of the field's base entity as a 1000x600 modal in
                 // lookup, multi-select mode; the result arrives in closedCallBack under
                 // "selectBaseEntity".
@@ -295,8 +295,8 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
     private Map<String,LocaleString> queryComboItem(String entityNumber){
         Map<String,LocaleString> result=new HashMap<>();
         //初始化全局属性
-        FIELD_PROP_MAP=new HashMap<>(16);
-        BASE_ENTITY_MAP=new HashMap<>(16);
+        fieldPropMap=new HashMap<>(16);
+        baseEntityMap=new HashMap<>(16);
         String id = MetadataDao.getIdByNumber(entityNumber, MetaCategory.Form);
         FormMetadata formMeta = (FormMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Form);
         EntityMetadata metadata = (EntityMetadata) MetadataDao.readRuntimeMeta(id, MetaCategory.Entity);
@@ -307,14 +307,14 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
                 if(((FieldAp) item).getField() instanceof BasedataField){
                     //基础资料字段
                     result.put(item.getKey(),item.getName());
-                    FIELD_PROP_MAP.put(item.getKey(),"BasedataProp");
+                    fieldPropMap.put(item.getKey(),"BasedataProp");
                     //获取基础资料的ID
                     String baseEntityId=getBaseEntityId(entityNumber,item.getKey());
-                    BASE_ENTITY_MAP.put(item.getKey(),baseEntityId);
+                    baseEntityMap.put(item.getKey(),baseEntityId);
                 }else if(((FieldAp) item).getField() instanceof ComboField){
                     //下拉类型字段
                     result.put(item.getKey(),item.getName());
-                    FIELD_PROP_MAP.put(item.getKey(),"ComboProp");
+                    fieldPropMap.put(item.getKey(),"ComboProp");
                 }
             }
         }
@@ -334,7 +334,7 @@ public class BillAccessedFormPlugin extends AbstractBillPlugIn implements Before
         while(iterator.hasNext()){
             Map.Entry<String,LocaleString> next=iterator.next();
             items.add(new ComboItem(next.getValue() , next.getKey()));
-            DATASOURCEFIELD_MAP.put(next.getKey(),next.getValue());
+            dataSourceFieldMap.put(next.getKey(),next.getValue());
         }
         edit.setComboItems(items);
     }

@@ -35,7 +35,7 @@ public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
     /**
      * Row indices carried from afterCreateNewData to afterBindData of this dialog.
      */
-    private List<Integer> SELECT_ROW_LIST=new ArrayList<>(8);
+    private List<Integer> selectRowList=new ArrayList<>(8);
 
     @Override
     public void registerListener(EventObject e) {
@@ -62,7 +62,7 @@ public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
             Iterator<Map.Entry<String, LocaleString>> iterator=map.entrySet().iterator();
             int rowIndex=0;
             // Cleared just before refilling so only the indices of this filling are selected.
-            SELECT_ROW_LIST.clear();
+            selectRowList.clear();
             while(iterator.hasNext()){
                 Map.Entry<String, LocaleString> next=iterator.next();
                 entryentity.get(rowIndex).set("value",next.getKey());
@@ -70,7 +70,7 @@ public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
                 // Exact string match of the option key against the stored keys.
                 if(valueList.contains(next.getKey())){
                     //默认选中
-                    SELECT_ROW_LIST.add(rowIndex);
+                    selectRowList.add(rowIndex);
                 }
                 rowIndex++;
             }
@@ -82,11 +82,11 @@ public class BillAccessedSelectValueForm extends AbstractBillPlugIn{
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         //默认选中
-        if(SELECT_ROW_LIST.size()>0){
+        if(selectRowList.size()>0){
             EntryGrid entry=(EntryGrid)this.getControl("entryentity");
-            int[] selectedRowIndex=new int[SELECT_ROW_LIST.size()];
-            for(int i=0;i<SELECT_ROW_LIST.size();i++){
-                selectedRowIndex[i]=SELECT_ROW_LIST.get(i);
+            int[] selectedRowIndex=new int[selectRowList.size()];
+            for(int i=0;i<selectRowList.size();i++){
+                selectedRowIndex[i]=selectRowList.get(i);
             }
             entry.selectRows(selectedRowIndex,0);
         }

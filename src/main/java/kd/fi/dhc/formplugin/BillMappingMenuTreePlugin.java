@@ -1056,9 +1056,9 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
 
             for (int i = 0; i < valueSubs.length; i++) {
                 String valueSub = valueSubs[i];
-                String str1 = valueSub.substring(0, valueSub.indexOf('_'));
-                String str2 = valueSub.substring(str1.length() + 1);
-                mappingName.append(str2);
+                String itemKey = valueSub.substring(0, valueSub.indexOf('_'));
+                String itemLabel = valueSub.substring(itemKey.length() + 1);
+                mappingName.append(itemLabel);
                 if (i != valueSubs.length - 1){
                     mappingName.append('，');
                 }

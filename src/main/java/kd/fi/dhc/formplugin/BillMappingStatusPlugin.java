@@ -168,20 +168,20 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
             }
 
             //判断是否有改动
-            boolean flag = false;
+            boolean mappingChanged = false;
             // Sorting both lists makes selection order irrelevant: a previous list [B, A] and a
             // new list [A, B] compare equal, giving isUpdateMapped "false". With no previous list,
             // any selection counts as a change.
             if (currentMappedBillStatus != null) {
                 Collections.sort(currentMappedBillStatus);
                 Collections.sort(newMappedBillStatus);
-                flag = !currentMappedBillStatus.equals(newMappedBillStatus);
+                mappingChanged = !currentMappedBillStatus.equals(newMappedBillStatus);
             } else {
                 if (newMappedBillStatus.size() > 0) {
-                    flag = true;
+                    mappingChanged = true;
                 }
             }
-            String isUpdateMapped = flag + "";
+            String isUpdateMapped = mappingChanged + "";
             returnData.put("isUpdateMapped", isUpdateMapped);
             // "true" only when every offered row is selected; for example, 3 rows with 3 selected.
             // Both flags travel as strings in the same map as the status pairs.

@@ -53,7 +53,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
      */
     private static final String DHC_OPERATION_LIST = "dhc_operationlist";
 
-    private static final String FNTITY = "entity";
+    private static final String FIELD_ENTITY = "entity";
 
     private static final String FIELD_OPERATION_NAME = "operationname";
 
@@ -100,7 +100,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
         if (FIELD_OPERATION_NAME.equals(key)) {
             // The picker lists the operations of the chosen entity, so an entity must be chosen
             // first; otherwise only a tip is shown.
-            DynamicObject bindBill = (DynamicObject) this.getModel().getValue(FNTITY);
+            DynamicObject bindBill = (DynamicObject) this.getModel().getValue(FIELD_ENTITY);
             if (bindBill == null) {
                 this.getView().showTipNotification(ResManager
                         .loadKDString("请先选择接入单据。", "BillOperationEditPlugin_0",
@@ -155,7 +155,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propName = e.getProperty().getName();
-        if (FNTITY.equalsIgnoreCase(propName)) {
+        if (FIELD_ENTITY.equalsIgnoreCase(propName)) {
             DynamicObject billEntity = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject billEntityOld = (DynamicObject) e.getChangeSet()[0].getOldValue();
             // Resets when either value is empty or the primary keys differ, so picking the same

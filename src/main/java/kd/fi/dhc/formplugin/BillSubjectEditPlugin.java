@@ -271,7 +271,7 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
         // stored `mark`; rows whose name cannot be resolved keep their value.
         for (int i = 0; i < entryentity.size(); i++) {
             DynamicObject dynamicObject = entryentity.get(i);
-            String displayName = getBillAllStatusItems(this.getPageCache().get("entityNumber"),dynamicObject.getString("mark"));
+            String displayName = getMarkDisplayName(this.getPageCache().get("entityNumber"),dynamicObject.getString("mark"));
             if (StringUtils.isNotEmpty(displayName)){
                 model.setValue("rulefieldid", displayName, i);
             }
@@ -282,13 +282,13 @@ public class BillSubjectEditPlugin extends AbstractFormPlugin implements ItemCli
      * @Description 获取标记的中文值
      *
      */
-    private String getBillAllStatusItems(String billType, String paramNumber) {
+    private String getMarkDisplayName(String billType, String paramNumber) {
     	// Runs the entity lookup again on the given number; when no `dhc_billaccessed` row
     	// matches, the number comes back unchanged. A mark with "." is split. The first part's
     	// display name is always used, and the second part's display name from the base entity is
     	// appended only when the first part is a basedata property. For example, "currency.name"
     	// gives "Currency.Name". A missing property, or a row with no mark, returns null.
-    	logger.info("getBillAllStatusItems billType={},paramNumber={}", billType,paramNumber);
+    	logger.info("getMarkDisplayName billType={},paramNumber={}", billType,paramNumber);
         String entityNumber = getEntityNumber(billType);
         if (StringUtils.isEmpty(entityNumber) || StringUtils.isEmpty(paramNumber)){
             return null;

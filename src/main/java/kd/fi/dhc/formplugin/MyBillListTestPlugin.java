@@ -57,10 +57,10 @@ public class MyBillListTestPlugin extends AbstractListPlugin {
                 String sql2= "select fid, faccessedbillnew from t_dhc_billaccessed where faccessedbillnew in (select fbillnew from t_dhc_mybilllist where fbillaccessed is null or fbillaccessed = 0)";
                 try(DataSet dataSets = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql2);) {
                     for (Row row : dataSets) {
-                        Long fbillnewId = row.getLong("fid");
+                        Long fbillaccessedId = row.getLong("fid");
                         String fbillnewNumber = row.getString("faccessedbillnew");
                         // If several billaccessed rows share a number, the one read last wins.
-                        entityMap.put(fbillnewNumber,fbillnewId);
+                        entityMap.put(fbillnewNumber,fbillaccessedId);
                     }
                 }
                 logger.info("查询数据2结束，时间："+ LocalDateTime.now());

@@ -130,8 +130,8 @@ public class MyBillPrintingPlugin extends AbstractFormPlugin implements Progress
                 // pkIds is read again from the parameter before the task is built, instead of
                 // relying on the value set in afterBindData.
                 iniFormParameter(parameter);
-                MyBillPrintingProcess execute = new MyBillPrintingProcess(taskId,pkIds,parentView,view);
-                threadPool.execute(execute);
+                MyBillPrintingProcess process = new MyBillPrintingProcess(taskId,pkIds,parentView,view);
+                threadPool.execute(process);
                 // Cached after the task is queued; this tick returns without setting any progress.
                 setTaskId(taskId);
                 return;

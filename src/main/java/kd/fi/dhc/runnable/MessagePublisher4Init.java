@@ -115,7 +115,7 @@ public class MessagePublisher4Init implements Runnable {
     }
 
     // 记录发送队列消息时异常
-    private void recordErrorException(String entityNumber, Date errorDate, Exception e, Long billId) {
+    private void recordErrorException(String entityNumber, Date errorDate, Exception e, Long billAccessId) {
         // The message shows only the day part of the failing date.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String errorMsg = String.format(
@@ -131,7 +131,7 @@ public class MessagePublisher4Init implements Runnable {
         // The exception is recorded under the consumer name "BillDataInitConsumer" and method
         // "onMessage", together with the bill access id.
         exService.saveException(entityNumber, "BillDataInitConsumer", "onMessage", e, errorMsg, argsString, true,
-                billId);
+                billAccessId);
 
     }
 }

@@ -36,20 +36,20 @@ public class MyBillListUpdateBillAccessedScheduler extends AbstractTask {
         try {
             logger.info("更新我的报账-业务单据字段开始");
             // 所有的业务单据编号集合
-            List<String> fbillnewNumberList = new ArrayList<>();
+            List<String> fbillNumberList = new ArrayList<>();
             // 从我的报账拿出来所有的业务单据编号集合
             String algoKey = this.getClass().getName();
             // Only rows still unfilled are read, so rows filled on earlier runs add nothing here.
             String sql = "select distinct fbill from t_dhc_mybilllist where fbill is not null and (fbillaccessed is null or fbillaccessed = 0)";
             try (DataSet dataSet = DB.queryDataSet(algoKey, DBRoute.of("fi"), sql)) {
                 for (Row row : dataSet) {
-                    fbillnewNumberList.add(row.getString("fbill"));
+                    fbillNumberList.add(row.getString("fbill"));
                 }
             }
 
 
             // With no numbers the lookup and update are skipped.
-            if (fbillnewNumberList.size() > 0) {
+            if (fbillNumberList.size() > 0) {
                 // 从单据关联数据集对象存储所有的业务单据id、单据编号
                 Map<String, Long> entityMap = new HashMap<>();
                 // 从单据，编号，从单据关联里面查出，所有的对应的业务单据id
@@ -77,9 +77,9 @@ public class MyBillListUpdateBillAccessedScheduler extends AbstractTask {
                             // 我的报账id
                             Long fid = row.getLong("fid");
                             // 我的报账的业务单据编号
-                            String fbillnewNumber = row.getString("fbill");
+                            String fbillNumber = row.getString("fbill");
                             // 通过业务单据编号，拿出来对应的业务单据id
-                            Long fbillaccessedId = entityMap.get(fbillnewNumber);
+                            Long fbillaccessedId = entityMap.get(fbillNumber);
                             // 被更新/更新到哪条数据上
                             Object[] objects = new Object[2];
                             // Rows with no match are skipped and stay null or 0, so they are read

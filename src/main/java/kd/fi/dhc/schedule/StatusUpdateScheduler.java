@@ -437,7 +437,7 @@ public class StatusUpdateScheduler extends AbstractTask {
             // statuses.
             statusMap = SerializationUtils.fromJsonString(mappingJson, Map.class);
         } catch (Exception e) {
-            log.error("StatusUpdateScheduler.buildStatusMapping jason 解析出错:" + e.getMessage(), e);
+            log.error("StatusUpdateScheduler.buildStatusMapping JSON 解析出错:" + e.getMessage(), e);
             return null;
         }
 

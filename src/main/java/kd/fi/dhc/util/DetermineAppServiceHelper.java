@@ -45,11 +45,11 @@ public class DetermineAppServiceHelper {
         }
         return false;
     }
-    public static void isHiddenApprovalFlex(IFormView view,Boolean falg){
+    public static void isHiddenApprovalFlex(IFormView view,Boolean hidden){
         // If the view has no splitcontainerap control, the method does nothing.
         SplitContainer splitContainer = (SplitContainer)view.getControl("splitcontainerap");
         if(null!=splitContainer){
-            splitContainer.changeFlexStatus(SplitDirection.right, falg);
+            splitContainer.changeFlexStatus(SplitDirection.right, hidden);
         }
     }
 }
