@@ -24,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BillStatusProp;
@@ -208,7 +207,7 @@ public class BillMappingStatusPlugin extends AbstractFormPlugin implements Click
         if (dataEntityType == null) {
             return null;
         }
-        DynamicProperty billStatusPropDynamicProperty = ((EntityType) dataEntityType).getProperty(paramNumber);
+        DynamicProperty billStatusPropDynamicProperty = dataEntityType.getProperty(paramNumber);
         // Fires when paramNumber names no property, or names one that is not a BillStatusProp. A
         // Yes/No confirm tied to the "exit" callback is shown and null is returned.
         if (billStatusPropDynamicProperty == null || !(billStatusPropDynamicProperty instanceof BillStatusProp)) {
