@@ -92,7 +92,7 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
      * beforeDoOperation lets this Donothing operation pass through unchanged, so the execute
      * button is not handled as a request to view progress.
      */
-    private static final String OPT_KEY_EXCUTE = "execute_donothing"; // 执行初始化按钮的隐藏操作
+    private static final String OPT_KEY_EXECUTE = "execute_donothing"; // 执行初始化按钮的隐藏操作
 
     private static Log log = LogFactory.getLog(BillDataInitListPlugin.class);
 
@@ -165,7 +165,7 @@ public class BillDataInitListPlugin extends AbstractListPlugin {
             String optKey = ((Donothing)source).getOperateKey();
 
             // 【执行初始化】按钮的操作不做处理
-            if (OPT_KEY_EXCUTE.equals(optKey)) {
+            if (OPT_KEY_EXECUTE.equals(optKey)) {
                 return;
             }
 

@@ -272,7 +272,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
      */
     public void configInit(AbstractFormPlugin abstractFormPlugin) {
         //1 映射字段名称与编码
-        Map<String, Map<String, String>> tempMap = getMappingFiledKeysMap();
+        Map<String, Map<String, String>> tempMap = getMappingFieldKeysMap();
         //2 各单据的单据状态映射字段
         Map<String, String> statusMap = tempMap.get("billstatus");
         //3 数据放入缓存
@@ -1509,7 +1509,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
      */
     public static final HashSet<String> MAPPING_FIELDS = new HashSet<String>(1);
     static {
-        // Only billstatus mappings are loaded by getMappingFiledKeysMap.
+        // Only billstatus mappings are loaded by getMappingFieldKeysMap.
         MAPPING_FIELDS.add("billstatus");
     }
 
@@ -1517,7 +1517,7 @@ public class BillMappingMenuTreePlugin extends AbstractFormPlugin implements Tre
      * 单据状态的字段名编码
      *
      */
-    private Map<String, Map<String, String>> getMappingFiledKeysMap() {
+    private Map<String, Map<String, String>> getMappingFieldKeysMap() {
         Map<String, Map<String, String>> result = new HashMap<>(1);
         QFilter[] filters = new QFilter[1];
         filters[0] = new QFilter("number", "in", MAPPING_FIELDS);

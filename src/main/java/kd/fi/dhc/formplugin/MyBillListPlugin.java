@@ -207,13 +207,13 @@ public class MyBillListPlugin extends AbstractListPlugin {
                 args.setCancel(true);
                 return;
             }
-            // Loads only the four fields that perValidate and showInteraction read. Any other
+            // Loads only the four fields that preValidate and showInteraction read. Any other
             // field of this row is not available to them.
             DynamicObject row = BusinessDataServiceHelper.loadSingle(selectedRows.get(0).getPrimaryKeyValue(),
                 "dhc_mybilllist", "billid,billaccessed.name,evaluatestatus,reimbursestatus");
             // The evaluation drawer opens only when every precondition passes; the operation
             // itself is not cancelled on either outcome.
-            if (perValidate(row)) {
+            if (preValidate(row)) {
                 showInteraction(row, selectedRows.get(0).getBillNo());
             }
         }
@@ -224,7 +224,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
      *
      * @param row
      */
-    private boolean perValidate(DynamicObject row) {
+    private boolean preValidate(DynamicObject row) {
         // 是否开启逐单满意度参数
         boolean enableEvaluateParam = getEnableEvaluateParam();
         // The parameter is checked first, so no row data is read when evaluation is switched off.
@@ -390,9 +390,9 @@ public class MyBillListPlugin extends AbstractListPlugin {
     public void configInit(AbstractFormPlugin abstractFormPlugin) {
         // Builds a map from "billType_statusKey" to status name and stores it as JSON in the page
         // cache of the plugin that is passed in, which need not be this one.
-        Map<String, Map<String, String>> tempMap = this.getMappingFiledKeysMap();
+        Map<String, Map<String, String>> tempMap = this.getMappingFieldKeysMap();
 
-        // getMappingFiledKeysMap always puts a "billstatus" entry, so statusMap is never null
+        // getMappingFieldKeysMap always puts a "billstatus" entry, so statusMap is never null
         // here, though it may be empty.
         Map<String, String> statusMap = tempMap.get("billstatus");
 
@@ -512,13 +512,13 @@ public class MyBillListPlugin extends AbstractListPlugin {
         } else {
             // 说明点击了查询方案,根据记录重新还原
             if (null != l5column) {
-                this.rebuildL5FilterReturnFromSchemeSerach(l5column);
+                this.rebuildL5FilterReturnFromSchemeSearch(l5column);
             }
         }
     }
 
     // 从缓存还原全部单据大类选项
-    private void rebuildL5FilterReturnFromSchemeSerach(
+    private void rebuildL5FilterReturnFromSchemeSearch(
         CommonFilterColumn l5column) {
         // Restores every bill type cached at init. It does nothing if that cache was never written
         // or the column is absent.
@@ -727,9 +727,9 @@ public class MyBillListPlugin extends AbstractListPlugin {
         // whose first FieldName is "bill.id" to a single empty string.
         Map<String, List<Map<String, List<Object>>>> filterValues =
             args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList =
+        List<Map<String, List<Object>>> customFilterList =
             filterValues.get("customfilter");
-        for (Map<String, List<Object>> filter : customFiterList) {
+        for (Map<String, List<Object>> filter : customFilterList) {
             List<Object> fieldNames = filter.get("FieldName");
             if (null != fieldNames && !fieldNames.isEmpty()) {
                 String fieldName = fieldNames.get(0).toString();
@@ -831,7 +831,7 @@ public class MyBillListPlugin extends AbstractListPlugin {
      *
      * @return Map<String, Map<String, String>>
      */
-    private Map<String, Map<String, String>> getMappingFiledKeysMap() {
+    private Map<String, Map<String, String>> getMappingFieldKeysMap() {
         // For each "billstatus" mapping row, maps billnumber to the status field name
         // (mappingnumber) and skips rows with an empty mappingnumber. If a bill number appears
         // twice, the later row wins.

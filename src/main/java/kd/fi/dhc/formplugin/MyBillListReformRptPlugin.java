@@ -391,7 +391,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             if (l5column != null) {
                 // A scheme search shows the full bill type list, sets the user's flag to "true"
                 // and stores the matched bill ids, or an empty string when there are none.
-                this.rebuildL5FilterReturnFromSchemeSerach(l5column);
+                this.rebuildL5FilterReturnFromSchemeSearch(l5column);
                 cache.put(DISCK_ISSCHEMA + RequestContext.get().getCurrUserId(), "true");
                 Set<Long> pkidList = analyzeSchemeSearchTmp(args);
                 if (!pkidList.isEmpty()) {
@@ -437,29 +437,29 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     /**
      * 我的单据查询字段与查询方案临时表字段
      */
-    private QFilter analyzeComFilter(QFilter qFilter,String filedName){
-        if(StringUtils.isBlank(filedName) || qFilter == null){
+    private QFilter analyzeComFilter(QFilter qFilter,String fieldName){
+        if(StringUtils.isBlank(fieldName) || qFilter == null){
             return null;
         }
         String changeProperty ="";
-        filedName = qFilter.getProperty();
-        if (StringUtils.equals("applicant", filedName)){
+        fieldName = qFilter.getProperty();
+        if (StringUtils.equals("applicant", fieldName)){
             changeProperty ="applicant.name";
             qFilter.__setProperty(changeProperty);
             changeFilterProperty(qFilter, changeProperty);
-        }else if (StringUtils.equals("company", filedName)){
+        }else if (StringUtils.equals("company", fieldName)){
             changeProperty ="company.name";
             qFilter.__setProperty(changeProperty);
             changeFilterProperty(qFilter, changeProperty);
         }
-        if(StringUtils.equals("billtype1.name", filedName)){
+        if(StringUtils.equals("billtype1.name", fieldName)){
             changeProperty ="billaccessed.name";
             qFilter.__setProperty(changeProperty);
             changeFilterProperty(qFilter, changeProperty);
             // Further changes to the bill type filter are made by BillQueryServiceHelper.
             BillQueryServiceHelper.setFilterByBillAccessedName(qFilter);
         }
-        if(StringUtils.equals("billtype1.id", filedName)){
+        if(StringUtils.equals("billtype1.id", fieldName)){
             changeProperty ="billaccessed.id";
             qFilter.__setProperty(changeProperty);
             changeFilterProperty(qFilter, changeProperty);
@@ -495,7 +495,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     /**
      * 查询方案钻取后返回清单
      */
-    private void rebuildL5FilterReturnFromSchemeSerach(CommonFilterColumn l5column){
+    private void rebuildL5FilterReturnFromSchemeSearch(CommonFilterColumn l5column){
         if(getPageCache().get("allbill") != null){
             List<ComboItem> l5ComboItem = SerializationUtils.fromJsonStringToList(getPageCache().get("allbill"), ComboItem.class);
             l5column.setComboItems(l5ComboItem);
@@ -592,8 +592,8 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
     private void focusCommonFilter(FilterContainerSearchClickArgs args) {
         //自定义过滤
         Map<String, List<Map<String, List<Object>>>> filterValues = args.getSearchClickEvent().getFilterValues();
-        List<Map<String, List<Object>>> customFiterList = filterValues.get("customfilter");
-        for (Map<String, List<Object>> filter : customFiterList) {
+        List<Map<String, List<Object>>> customFilterList = filterValues.get("customfilter");
+        for (Map<String, List<Object>> filter : customFilterList) {
             List<Object> fieldNames = filter.get("FieldName");
             if(fieldNames == null || fieldNames.isEmpty()){
                 continue;
@@ -658,8 +658,8 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
      * key.
      */
     public void hyperLinkClick(HyperLinkClickEvent args) {
-        String fielldName = args.getFieldName();
-        if (StringUtils.equals(fielldName,"billnoshow")){
+        String fieldName = args.getFieldName();
+        if (StringUtils.equals(fieldName,"billnoshow")){
             int index = args.getRowIndex();
             DynamicObject selectRow = ((ReportList)this.getControl("reportlistap")).getReportModel().getRowData(index);
             Long selectid = selectRow.getLong("id");
@@ -712,9 +712,9 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
         //单据id对应自定义字段容器
         Map<String, Map<String, Object>> custFieldValueMap = new HashMap<>(200);
         FieldMapService service = new FieldMapServiceImpl();
-        List<CustomizedField> customizedColumList = service.getAllCustomizedField();
+        List<CustomizedField> customizedColumnList = service.getAllCustomizedField();
         // Without any configured customized field there is nothing to add.
-        if(customizedColumList == null || customizedColumList.size() == 0){
+        if(customizedColumnList == null || customizedColumnList.size() == 0){
             return;
         }
         for(Map.Entry<String, List<String>> entry: reorgData.entrySet()){
@@ -726,7 +726,7 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
             // catch.
             List<Long> billIdList = transformIdList(billIds);
             //原始单据获取自定义字段
-            List<String> customizedFieldList = service.getAllCusFieldByBillType(billType, customizedColumList);
+            List<String> customizedFieldList = service.getAllCusFieldByBillType(billType, customizedColumnList);
             String selectField = this.getCustomSelectField(customizedFieldList);
             // Bill types with no non-blank custom field names are skipped without a query.
             if(StringUtils.isBlank(selectField)){
@@ -741,10 +741,10 @@ public class MyBillListReformRptPlugin extends AbstractReportFormPlugin implemen
                 //自定义字段的真实名称的数量
                 int size = customizedFieldList.size();
                 Map<String, Object> childMap = new HashMap<>(size);
-                // The row key comes from customizedColumList at index i, and the source field from
+                // The row key comes from customizedColumnList at index i, and the source field from
                 // customizedFieldList at the same index.
                 for(int i=0; i< size; i++){
-                    String custFieldId = customizedColumList.get(i).getCustomizedFieldId();
+                    String custFieldId = customizedColumnList.get(i).getCustomizedFieldId();
                     //真实名称
                     String custField = customizedFieldList.get(i);
                     if(StringUtils.isBlank(custField) || StringUtils.isBlank(custFieldId)){

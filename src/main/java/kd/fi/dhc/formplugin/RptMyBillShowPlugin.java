@@ -234,29 +234,29 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 	/*
 	 * 将方案过滤条件中的字段映射为实际查询的字段
 	 */
-	private QFilter analyzeComFilter(QFilter qFilter, String filedName) {
+	private QFilter analyzeComFilter(QFilter qFilter, String fieldName) {
 		// After this check the property is read again from qFilter, so the argument is used only
 		// for the blank test.
-		if(StringUtils.isBlank(filedName) || qFilter == null) {
+		if(StringUtils.isBlank(fieldName) || qFilter == null) {
 			return null;
 		}
 		String changeProperty = "";
-		filedName = qFilter.getProperty();
-		if(StringUtils.equals("applicant", filedName)) {
+		fieldName = qFilter.getProperty();
+		if(StringUtils.equals("applicant", fieldName)) {
 			changeProperty = "applicant.name";
 			qFilter.__setProperty(changeProperty);
 			changeFilterProperty(qFilter, changeProperty);
-		} else if(StringUtils.equals("company", filedName)) {
+		} else if(StringUtils.equals("company", fieldName)) {
 			changeProperty = "company.name";
 			qFilter.__setProperty(changeProperty);
 			changeFilterProperty(qFilter, changeProperty);
 		}
-		if(StringUtils.equals("billtype1.name", filedName)) {
+		if(StringUtils.equals("billtype1.name", fieldName)) {
 			changeProperty = "billnew.name";
 			qFilter.__setProperty("billnew.name");
 			changeFilterProperty(qFilter, changeProperty);
 		}
-		if(StringUtils.equals("billtype1.id", filedName)) {
+		if(StringUtils.equals("billtype1.id", fieldName)) {
 			changeProperty = "billaccessed.id";
 			qFilter.__setProperty(changeProperty);
 			changeFilterProperty(qFilter, changeProperty);
@@ -290,10 +290,10 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 	 @Override
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns)  throws Throwable{
 		 FieldMapService service = new FieldMapServiceImpl();
-		 List<CustomizedField> customizedFiledList = service.getAllCustomizedField();
+		 List<CustomizedField> customizedFieldList = service.getAllCustomizedField();
 		 // Fields missing either a name or an id are skipped, and the id becomes the column's
 		 // field key.
-		 for(CustomizedField field : customizedFiledList) {
+		 for(CustomizedField field : customizedFieldList) {
 			 String fieldName = field.getCustomizedFieldName();
 			 String fieldNo = field.getCustomizedFieldId();
 			 if(StringUtils.isNotBlank(fieldName) && StringUtils.isNotBlank(fieldNo)) {
