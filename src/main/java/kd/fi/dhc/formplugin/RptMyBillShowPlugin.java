@@ -196,34 +196,30 @@ public class RptMyBillShowPlugin extends AbstractReportListDataPlugin {
 				if(StringUtils.isNotBlank(propName)) {
 					String compareType = filterItemInfo.getCompareType();
 					Object propValue = filterItemInfo.getValue();
+					// An item without a value or a compare type adds no condition.
+					if(propValue == null || StringUtils.isBlank(compareType)) {
+						continue;
+					}
 					if(propName.contains("billtype")) {
-						if(propValue != null && StringUtils.isNotBlank(compareType)) {
-							// The names are mapped in two steps: "billtype1.id" becomes
-							// "billnew1.id" and then "billaccessed.id", while "billtype.name"
-							// becomes "billnew.name".
-							String property = propName.replace("billtype", "billnew");
-							property = property.replace("billnew1", "billaccessed");
-							if(propValue instanceof String && property.endsWith(".id")) {
-								// NumberUtils.toLong returns 0 for text that is not a number, so
-								// such a value matches id 0; a name is compared as text.
-								propValue = NumberUtils.toLong((String) propValue); // 单据类型按ID比较
-							}
-							QFilter qFilter = new QFilter(property, compareType, propValue);
-							BillQueryServiceHelper.setFilterByBillAccessedId(qFilter);
-							qFilterList.add(qFilter);
+						// The names are mapped in two steps: "billtype1.id" becomes
+						// "billnew1.id" and then "billaccessed.id", while "billtype.name"
+						// becomes "billnew.name".
+						String property = propName.replace("billtype", "billnew");
+						property = property.replace("billnew1", "billaccessed");
+						if(propValue instanceof String && property.endsWith(".id")) {
+							// NumberUtils.toLong returns 0 for text that is not a number, so
+							// such a value matches id 0; a name is compared as text.
+							propValue = NumberUtils.toLong((String) propValue); // 单据类型按ID比较
 						}
+						QFilter qFilter = new QFilter(property, compareType, propValue);
+						BillQueryServiceHelper.setFilterByBillAccessedId(qFilter);
+						qFilterList.add(qFilter);
 					} else if(propName.equals("company")) {
-						if(propValue != null && StringUtils.isNotBlank(compareType)) {
-							qFilterList.add(new QFilter("company.name",compareType ,propValue));
-						}
+						qFilterList.add(new QFilter("company.name",compareType ,propValue));
 					} else if(propName.equals("applicant")) {
-						if(propValue != null && StringUtils.isNotBlank(compareType)) {
-							qFilterList.add(new QFilter("applicant.name",compareType ,propValue));
-						}
+						qFilterList.add(new QFilter("applicant.name",compareType ,propValue));
 					} else {
-						if(propValue != null && StringUtils.isNotBlank(compareType)) {
-							qFilterList.add(new QFilter(propName,compareType ,propValue));
-						}
+						qFilterList.add(new QFilter(propName,compareType ,propValue));
 					} 
 				}
 			}
