@@ -181,7 +181,7 @@ public class BillOperationEditPlugin extends AbstractBillPlugIn implements Befor
                 // entity has no operations at all, the fields keep whatever they held.
                 spliceOpNameAndNumber(entityNumber);
                 DynamicObject single = BusinessDataServiceHelper.loadSingle("dhc_billaccessed",
-                        new QFilter[]{new QFilter("number", "=", billEntity.getString("number"))});
+                        new QFilter[]{new QFilter("number", "=", entityNumber)});
                 this.getModel().setValue("bindbill", single);
                 // Appends one entry row for each dhc_billaccessed record linked to this entity
                 // number.
